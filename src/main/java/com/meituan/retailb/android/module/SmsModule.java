@@ -67,7 +67,7 @@ public class SmsModule extends ReactContextBaseJavaModule {
 			if (type == null) {
 				type = "image/jpeg";
 			}
-			intent.setType(type);
+			intent.setDataAndType(uri, type);
 		}
 		Activity mCurrentActivity = getCurrentActivity();
 		// With no current activity nothing is sent and the caller is not told.
