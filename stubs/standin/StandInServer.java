@@ -158,21 +158,23 @@ public final class StandInServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), null, null);
 
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        HttpsServer https;
+        HttpServer http = serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0));
         try {
-            https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            serve(https);
         } catch (IOException e) {
             // frees port 80 again, so that a later start() can try once more
             http.stop(0);
             throw e;
         }
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        for (HttpServer server : new HttpServer[] {http, https}) {
-            server.createContext("/", this::handle);
-            server.setExecutor(Executors.newCachedThreadPool());
-            server.start();
-        }
+    }
+
+    private HttpServer serve(HttpServer server) {
+        server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        return server;
     }
 
     /** An answer other than 200: its status code, and a message that goes into {"status","error"}. */

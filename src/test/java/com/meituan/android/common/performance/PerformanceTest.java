@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
@@ -99,6 +100,7 @@ public class PerformanceTest {
         await("config from the app's start", () -> Configuration.getInstance().getIsGetServerConfig());
         assertEquals(TOKEN, Configuration.getInstance().getToken());
         Configuration.getInstance().setStartTime(System.currentTimeMillis());
+        ShadowChoreographer.setPaused(true); // frames come as the clock moves, every 15 ms
         PerformanceManager.fpsPerformanceStart("perf.page");
         PerformanceManager.loadTimePerformanceStart("perf.page");
         PerformanceManager.loadTimePerformanceFlagGuiLoadTime("perf.page");

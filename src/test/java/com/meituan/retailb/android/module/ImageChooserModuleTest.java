@@ -19,7 +19,6 @@ import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
-import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
@@ -46,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -62,7 +60,6 @@ import java.util.List;
 
 /** ImageChooserModule as JS calls it from MainActivity, with its camera and editor screens. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageChooserModuleTest {
     private ActivityController<MainActivity> main;
     private ReactContext react;
@@ -143,6 +140,10 @@ public class ImageChooserModuleTest {
         return matrix.getArray()[4];
     }
 
+    private static int flashIcon(Activity camera) {
+        return shadowOf(camera.findViewById(R.id.iv_flash_switch).getBackground()).getCreatedFromResId();
+    }
+
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
@@ -209,10 +210,8 @@ public class ImageChooserModuleTest {
         assertEquals(focus.getWidth() * 3 / 4, focus.getHeight());
         assertEquals(View.GONE, camera.findViewById(R.id.rl_progress_container).getVisibility());
 
-        ImageView flash = camera.findViewById(R.id.iv_flash_switch);
         click(camera, R.id.iv_flash_switch);
-        Bitmap on = BitmapFactory.decodeResource(camera.getResources(), R.drawable.ic_camera_flash_on);
-        assertTrue(((BitmapDrawable) flash.getBackground()).getBitmap().sameAs(on));
+        assertEquals(R.drawable.ic_camera_flash_on, flashIcon(camera));
 
         camera.onPictureTaken(Files.readAllBytes(jpeg("shot.jpeg", 40, 30).toPath()));
         idle();
@@ -242,8 +241,7 @@ public class ImageChooserModuleTest {
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, take.intent).setup().get();
         click(camera, R.id.iv_flash_switch);
         assertEquals(camera.getString(R.string.camera_flash_open_failed_tips), ShadowToast.getTextOfLatestToast());
-        Bitmap off = BitmapFactory.decodeResource(camera.getResources(), R.drawable.ic_camera_flash_off);
-        assertTrue(((BitmapDrawable) camera.findViewById(R.id.iv_flash_switch).getBackground()).getBitmap().sameAs(off));
+        assertEquals(R.drawable.ic_camera_flash_off, flashIcon(camera));
 
         click(camera, R.id.tv_cancel);
         assertTrue(camera.isFinishing());
@@ -256,7 +254,7 @@ public class ImageChooserModuleTest {
         main.pause().stop().destroy();
         call("openGallery");
         assertEquals(2, code(js.get(0)));
-        assertEquals("选择图片失败", js.get(0).getString("error"));
+        assertEquals(main.get().getString(R.string.choose_image_error), js.get(0).getString("error"));
     }
 
     @Test
