@@ -10,8 +10,6 @@ import com.dianping.base.push.pushservice.HWPushMessageReceiver;
 import com.dianping.base.push.pushservice.ProcessSafePreferences;
 import com.dianping.base.push.pushservice.Push;
 import com.dianping.logreportswitcher.LogReportSwitcher;
-import com.meituan.retailb.android.push.RetailbPushEnvironment;
-import com.meituan.retailb.android.util.Constants;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -43,14 +41,12 @@ public class MonitoringTest {
 
     @Test
     public void pushMonitorSendsPv4PointsOnFlushAndInBatches() throws Exception {
-        ProcessSafePreferences.getDefault(context).setString("pushToken", "dp-token");
-        Push.init(context, new RetailbPushEnvironment(context), Constants.Push.PUSH_PASSWORD, "retailb");
-
+        // the app's start built Push.monitor through Push.init(context, environment, password, cat)
+        ProcessSafePreferences.getDefault(context).setString("pushToken", "monitor-token");
         Push.monitor.pv4(1000L, "pushbind", 1, 0, 200, 9, 3, 5, "hw", null, 7);
         Push.monitor.flush();
-        Map<String, String> form = form(await("/monitor/pv", 1).get(0));
-        assertEquals("retailb", form.get("p"));
-        assertEquals("dp-token", form.get("unionid"));
+        Map<String, String> form = await("/monitor/pv", "unionid", "monitor-token");
+        assertEquals(context.getPackageName(), form.get("p"));
         assertEquals("1000\tpushbind\t1\t0\t200\t9\t3\t5\thw\t\t7", form.get("c"));
 
         // Without a DP token every Huawei token is reported as a failed bind; a full batch goes
@@ -59,9 +55,12 @@ public class MonitoringTest {
         for (int i = 0; i < BaseMonitorService.BATCH_SIZE; i++) {
             new HWPushMessageReceiver().onToken(context, "hw-" + i, null);
         }
-        String[] lines = form(await("/monitor/pv", 2).get(1)).get("c").split("\n");
-        assertEquals(BaseMonitorService.BATCH_SIZE, lines.length);
-        assertEquals("0\tpushbind\t0\t0\t-901\t0\t0\t0\t\t\t0", lines[0]);
+        String batch = "0\tpushbind\t0\t0\t-901\t0\t0\t0\t\t\t0";
+        StringBuilder lines = new StringBuilder(batch);
+        for (int i = 1; i < BaseMonitorService.BATCH_SIZE; i++) {
+            lines.append('\n').append(batch);
+        }
+        assertEquals("", await("/monitor/pv", "c", lines.toString()).get("unionid"));
     }
 
     @Test
@@ -108,6 +107,20 @@ public class MonitoringTest {
             Thread.sleep(50);
         }
         return server.received(path);
+    }
+
+    /** The first form body on the path whose field has the value. */
+    private Map<String, String> await(String path, String field, String value) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            for (String body : server.received(path)) {
+                if (value.equals(form(body).get(field))) {
+                    return form(body);
+                }
+            }
+            assertTrue("no " + field + "=" + value + " on " + path, System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
     }
 
     private static Map<String, String> form(String body) throws Exception {

@@ -104,7 +104,9 @@ public class PerformanceTest {
         PerformanceManager.fpsPerformanceStart("perf.page");
         PerformanceManager.loadTimePerformanceStart("perf.page");
         PerformanceManager.loadTimePerformanceFlagGuiLoadTime("perf.page");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        for (int frame = 0; frame < 30; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
         PerformanceManager.loadTimePerformanceEnd("perf.page");
         PerformanceManager.fpsPerformanceEnd("perf.page");
         PerformanceManager.customizePerformancePost("perf.custom", Collections.<String, Object>singletonMap("count", 3),
@@ -164,9 +166,9 @@ public class PerformanceTest {
 
     @Test
     @Config(application = Bare.class)
-    public void uncaughtExceptionIsStoredAndSentAtTheNextStartOnWifiWhenCrashWifi() throws Exception {
+    public void uncaughtExceptionIsStoredAndItsLogSentAtTheNextStartOnWifiWhenCrashWifi() throws Exception {
         serve("{\"sampleHit\":true,\"apiError\":false,\"config\":{\"crashWifi\":true,\"cpu\":true,\"memory\":true}}");
-        PerformanceManager.start(RuntimeEnvironment.getApplication(), TOKEN, UUID);
+        PerformanceManager.start(RuntimeEnvironment.getApplication(), TOKEN, UUID); // its reply is handled once the main looper runs
         PerformanceManager.customizePerformancePost("perf.crash.custom", Collections.<String, Object>singletonMap("count", 1), null);
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("perf test crash");
@@ -174,14 +176,13 @@ public class PerformanceTest {
         crashing.start();
         crashing.join();
 
-        // next start, on a mobile network: only the performance data kept at the crash goes out
+        // this start's crash report, on a mobile network: only the performance data kept at the crash goes out
         StandInServer.get().clearReceived();
-        restart(null);
         await("crash-time data", () -> StandInServer.get().received(COLLECT).toString().contains("perf.crash.custom"));
         assertEquals(1, StandInServer.get().received(COLLECT).size());
         assertTrue(new JSONObject(StandInServer.get().received(COLLECT).get(0)).has("tsd"));
 
-        // the start after it, on WIFI: the crash log goes out with env
+        // the next start, on WIFI: the crash log kept in the database goes out with env
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
