@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.Signature;
@@ -29,12 +30,14 @@ import com.meituan.android.common.performance.statistics.memory.MemoryStatistics
 import com.meituan.android.common.performance.statistics.memory.MemoryStatisticsManager;
 import com.meituan.android.common.performance.thread.MonitorThreadM;
 import com.meituan.retailb.android.MainApplication;
+import com.meituan.retailb.android.util.UuidUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -73,6 +76,15 @@ public class PerformanceTest {
             shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).signatures =
                     new Signature[]{new Signature("0123456789abcdef")};
             newProcess();
+            try {
+                for (String name : new String[]{"mUUID", "mRegistering"}) { // a process begins without a uuid
+                    Field field = UuidUtils.class.getDeclaredField(name);
+                    field.setAccessible(true);
+                    field.set(UuidUtils.getInstance(), name.equals("mUUID") ? null : false);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
             super.onCreate();
         }
     }
@@ -118,8 +130,11 @@ public class PerformanceTest {
         Method report = cacheManager.getClass().getDeclaredMethod("StartReportInternal"); // the 60 s scheduled report
         report.setAccessible(true);
         report.invoke(cacheManager);
-        await("report", () -> !StandInServer.get().received(COLLECT).isEmpty());
-        JSONObject body = new JSONObject(StandInServer.get().received(COLLECT).get(0));
+        await("report", () -> StandInServer.get().received(COLLECT).toString().contains("perf.custom"));
+        JSONObject body = null;
+        for (String received : StandInServer.get().received(COLLECT)) {
+            body = received.contains("perf.custom") ? new JSONObject(received) : body;
+        }
         List<String> seen = new ArrayList<>();
         JSONArray tsd = body.getJSONArray("tsd");
         for (int i = 0; i < tsd.length(); i++) {
@@ -167,8 +182,9 @@ public class PerformanceTest {
     @Test
     @Config(application = Bare.class)
     public void uncaughtExceptionIsStoredAndItsLogSentAtTheNextStartOnWifiWhenCrashWifi() throws Exception {
-        serve("{\"sampleHit\":true,\"apiError\":false,\"config\":{\"crashWifi\":true,\"cpu\":true,\"memory\":true}}");
-        PerformanceManager.start(RuntimeEnvironment.getApplication(), TOKEN, UUID); // its reply is handled once the main looper runs
+        restart("{\"sampleHit\":true,\"apiError\":false,\"config\":{\"crashWifi\":true,\"cpu\":true,\"memory\":true}}");
+        Robolectric.buildActivity(Activity.class).setup();
+        StandInServer.get().clearReceived();
         PerformanceManager.customizePerformancePost("perf.crash.custom", Collections.<String, Object>singletonMap("count", 1), null);
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("perf test crash");
@@ -176,13 +192,12 @@ public class PerformanceTest {
         crashing.start();
         crashing.join();
 
-        // this start's crash report, on a mobile network: only the performance data kept at the crash goes out
-        StandInServer.get().clearReceived();
+        // the next start, on a mobile network: the performance data kept at the crash goes out, the crash log stays
+        restart(null);
         await("crash-time data", () -> StandInServer.get().received(COLLECT).toString().contains("perf.crash.custom"));
-        assertEquals(1, StandInServer.get().received(COLLECT).size());
-        assertTrue(new JSONObject(StandInServer.get().received(COLLECT).get(0)).has("tsd"));
+        assertFalse(StandInServer.get().received(COLLECT).toString().contains("\"logs\""));
 
-        // the next start, on WIFI: the crash log kept in the database goes out with env
+        // the start after it, on WIFI: the crash log kept in the database goes out with env
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -194,6 +209,7 @@ public class PerformanceTest {
         assertEquals("crash", crash.getString("type"));
         assertTrue(crash.getJSONObject("tags").getString("log").contains("perf test crash"));
         assertTrue(crash.getString("crashId").startsWith(UUID));
+        assertEquals(Activity.class.getName(), crash.getJSONObject("optionalTags").getString("activityName"));
         assertEquals(UUID, body.getJSONObject("env").getString("deviceId"));
     }
 
