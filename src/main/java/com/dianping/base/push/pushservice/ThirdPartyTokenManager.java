@@ -2,8 +2,8 @@ package com.dianping.base.push.pushservice;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
+import com.dianping.base.push.pushservice.dp.DPPushService;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -68,7 +68,7 @@ public class ThirdPartyTokenManager {
             code = connection.getResponseCode();
             if (code / 100 == 2) {
                 InputStream is = connection.getInputStream();
-                JSONObject result = new JSONObject(readString(is));
+                JSONObject result = new JSONObject(DPPushService.readString(is));
                 code = result.optInt("code", code);
             }
             if (code == PushMonitorService.CODE_SUCCESS) {
@@ -88,16 +88,5 @@ public class ThirdPartyTokenManager {
         if (Push.monitor != null) {
             Push.monitor.pv4(0, "pushbind", 0, 0, code, 0, 0, 0, null, null);
         }
-    }
-
-    private static String readString(InputStream is) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int len;
-        while ((len = is.read(buffer)) != -1) {
-            bos.write(buffer, 0, len);
-        }
-        is.close();
-        return bos.toString("UTF-8");
     }
 }

@@ -237,7 +237,7 @@ public class DPPushService extends Service {
         }
     }
 
-    private static String readString(InputStream is) throws IOException {
+    public static String readString(InputStream is) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int len;
