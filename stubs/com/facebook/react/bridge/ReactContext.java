@@ -12,7 +12,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,11 +29,6 @@ public class ReactContext extends ContextWrapper {
             this.module = module;
             this.method = method;
             this.args = args;
-        }
-
-        @Override
-        public String toString() {
-            return module + "." + method + Arrays.toString(args);
         }
     }
 

@@ -1,7 +1,6 @@
 // Stand-in for React Native's bridge: the map a native module sends to JS (becomes a JS object).
 package com.facebook.react.bridge;
 
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -16,24 +15,11 @@ public class WritableMap {
         mValues.put(key, value);
     }
 
-    public boolean hasKey(String key) {
-        return mValues.containsKey(key);
-    }
-
     public String getString(String key) {
         return (String) mValues.get(key);
     }
 
     public int getInt(String key) {
         return (Integer) mValues.get(key);
-    }
-
-    public HashMap<String, Object> toHashMap() {
-        return new HashMap<>(mValues);
-    }
-
-    @Override
-    public String toString() {
-        return mValues.toString();
     }
 }

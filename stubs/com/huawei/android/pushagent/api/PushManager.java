@@ -1,7 +1,7 @@
 // Stand-in for the Huawei push agent's api.PushManager. requestToken asks the agent's service
-// (the stand-in PushService) for a token for this app; the agent answers later with a
-// REGISTRATION broadcast. enableFeature keeps the app's feature switches in the agent's
-// preferences.
+// (the stand-in PushService) for a token for this app; the real agent answers later with a
+// REGISTRATION broadcast, which here a run or a test sends in its place. enableFeature keeps the
+// app's feature switches in the agent's preferences.
 package com.huawei.android.pushagent.api;
 
 import android.content.Context;

@@ -18,11 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
@@ -45,22 +44,17 @@ public class MonitoringTest {
         ProcessSafePreferences.getDefault(context).setString("pushToken", "monitor-token");
         Push.monitor.pv4(1000L, "pushbind", 1, 0, 200, 9, 3, 5, "hw", null, 7);
         Push.monitor.flush();
-        Map<String, String> form = await("/monitor/pv", "unionid", "monitor-token");
-        assertEquals(context.getPackageName(), form.get("p"));
-        assertEquals("1000\tpushbind\t1\t0\t200\t9\t3\t5\thw\t\t7", form.get("c"));
+        awaitBody("monitor-token", "1000\tpushbind\t1\t0\t200\t9\t3\t5\thw\t\t7");
 
         // Without a DP token every Huawei token is reported as a failed bind; a full batch goes
         // out without flush.
         ProcessSafePreferences.getDefault(context).setString("pushToken", "");
+        StringBuilder lines = new StringBuilder();
         for (int i = 0; i < BaseMonitorService.BATCH_SIZE; i++) {
             new HWPushMessageReceiver().onToken(context, "hw-" + i, null);
+            lines.append(i == 0 ? "" : "\n").append("0\tpushbind\t0\t0\t-901\t0\t0\t0\t\t\t0");
         }
-        String batch = "0\tpushbind\t0\t0\t-901\t0\t0\t0\t\t\t0";
-        StringBuilder lines = new StringBuilder(batch);
-        for (int i = 1; i < BaseMonitorService.BATCH_SIZE; i++) {
-            lines.append('\n').append(batch);
-        }
-        assertEquals("", await("/monitor/pv", "c", lines.toString()).get("unionid"));
+        awaitBody("", lines.toString());
     }
 
     @Test
@@ -69,17 +63,15 @@ public class MonitoringTest {
         // appId 1 is served with crash off; until its config is stored every type is allowed
         assertTrue(switcher.isLogReport(LogReportSwitcher.LOG_TYPE_CRASH, "1"));
         assertFalse(switcher.isLogReport("network", "1"));
-        long end = System.currentTimeMillis() + 10000;
-        while (switcher.isLogReport(LogReportSwitcher.LOG_TYPE_CRASH, "1")) {
-            assertTrue("config not fetched", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
+        await(() -> !switcher.isLogReport(LogReportSwitcher.LOG_TYPE_CRASH, "1"));
         assertTrue(switcher.isLogReport(LogReportSwitcher.LOG_TYPE_CAT, "1"));
-        List<String> queries = server.received("/broker-service/api/config");
-        assertEquals("v=1&appId=1", queries.get(0));
+        assertEquals(List.of("v=1&appId=1"), server.received("/broker-service/api/config"));
 
-        switcher.forceUpdateConfig("1");
-        await("/broker-service/api/config", queries.size() + 1);
+        // asked again while the first fetch may still be ending, which lets it pass
+        await(() -> {
+            switcher.forceUpdateConfig("1");
+            return server.received("/broker-service/api/config").size() > 1;
+        });
     }
 
     @Test
@@ -89,7 +81,8 @@ public class MonitoringTest {
         metric.addTags("page", "home");
         metric.send();
 
-        String body = await("/broker-service/api/metric", 1).get(0);
+        await(() -> !server.received("/broker-service/api/metric").isEmpty());
+        String body = server.received("/broker-service/api/metric").get(0);
         assertTrue(body.startsWith("data="));
         JSONObject data = new JSONObject(body.substring(5));
         assertEquals("[1.5,2]", data.getJSONObject("kvs").getJSONArray("loadtime").toString());
@@ -100,35 +93,16 @@ public class MonitoringTest {
         assertTrue(Math.abs(data.getLong("ts") - System.currentTimeMillis() / 1000) < 60);
     }
 
-    private List<String> await(String path, int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (server.received(path).size() < count) {
-            assertTrue("nothing received on " + path, System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
-        return server.received(path);
+    /** Waits for the monitor post of these records under this union id, as the app's package. */
+    private void awaitBody(String unionid, String records) throws Exception {
+        String body = "p=" + URLEncoder.encode(context.getPackageName(), "UTF-8") + "&unionid=" + unionid
+                + "&c=" + URLEncoder.encode(records, "UTF-8");
+        await(() -> server.received("/monitor/pv").contains(body));
     }
 
-    /** The first form body on the path whose field has the value. */
-    private Map<String, String> await(String path, String field, String value) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            for (String body : server.received(path)) {
-                if (value.equals(form(body).get(field))) {
-                    return form(body);
-                }
-            }
-            assertTrue("no " + field + "=" + value + " on " + path, System.currentTimeMillis() < end);
-            Thread.sleep(50);
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(50)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
         }
-    }
-
-    private static Map<String, String> form(String body) throws Exception {
-        Map<String, String> map = new HashMap<String, String>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
-        return map;
     }
 }

@@ -41,9 +41,11 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class PushFlowTest {
     private ReactContext react;
+    private ActivityController<MainActivity> activity;
 
     @After
     public void tearDown() {
+        activity.pause().stop().destroy();
         PushTestSupport.stopService();
     }
 
@@ -51,7 +53,7 @@ public class PushFlowTest {
     public void dpChannelBringsTokenAndMessagesToJs() throws Exception {
         StandInServer server = PushTestSupport.reset();
         Application app = RuntimeEnvironment.getApplication();
-        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         react = ((MainApplication) app).getReactNativeHost().getReactInstanceManager()
                 .getCurrentReactContext();
@@ -72,6 +74,7 @@ public class PushFlowTest {
         String url = RetailbPushEnvironment.DEFAULT_NOTIFY_URI + "/order?push_id=";
         server.sendPush(token, new JSONObject(message("a" + run, 1, url + "a" + run, 0))
                 .put("extra", new JSONObject().put("sound", "ordersound2.mp3")).toString());
+        PushTestSupport.fetchNow();
         PushTestSupport.await("achieve event", () -> js().size() == 2);
         assertEquals("a" + run, new JSONObject(js().get(1).substring("rn_push_achieve_event=".length()))
                 .getString("pushmsgid"));
@@ -82,6 +85,7 @@ public class PushFlowTest {
 
         // Any other message: the SDK's notification, whose click is counted (201) and opens the url.
         server.sendPush(token, message("b" + run, 0, url + "b" + run, 0));
+        PushTestSupport.fetchNow();
         PushTestSupport.await("SDK notification", () -> notifications.getNotification(("b" + run).hashCode()) != null);
         Notification shown = notifications.getNotification(("b" + run).hashCode());
         assertEquals("新订单", shown.extras.getString(Notification.EXTRA_TITLE));
@@ -96,6 +100,7 @@ public class PushFlowTest {
         server.sendPush(token, message("a" + run, 1, url + "a" + run, 0));
         server.sendPush(token, message("b" + run, 0, url + "b" + run, 0));
         server.sendPush(token, message("c" + run, 0, url + "c" + run, System.currentTimeMillis() - 1000));
+        PushTestSupport.fetchNow();
         PushTestSupport.await("102 twice and 103", () -> Collections.frequency(PushTestSupport.reportedStates(server), 102) == 2
                 && PushTestSupport.reportedStates(server).contains(103));
         assertEquals(0, notifications.size());

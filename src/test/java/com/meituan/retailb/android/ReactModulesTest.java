@@ -3,6 +3,7 @@ package com.meituan.retailb.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -72,40 +73,37 @@ public class ReactModulesTest {
         return events;
     }
 
-    @Test
-    public void memoryStoreKeepsValuesIgnoresEmptyKeyAndReadsMissingAsEmpty() {
-        context.callNativeModule("CommonDataStorageModule", "putMemoryDataByKey", "shop", "42");
-        context.callNativeModule("CommonDataStorageModule", "putMemoryDataByKey", "", "x");
-        context.callNativeModule("CommonDataStorageModule", "putMemoryDataByKey", "shop", "");
-        assertEquals("42", call("CommonDataStorageModule", "getMemoryDataByKey", "shop"));
-        assertEquals("", call("CommonDataStorageModule", "getMemoryDataByKey", ""));
-        assertEquals("", call("CommonDataStorageModule", "getMemoryDataByKey", "missing"));
-        context.callNativeModule("CommonDataStorageModule", "putMemoryDataByKey", "city", "1");
-        context.callNativeModule("CommonDataStorageModule", "clearMemoryDataByKey", "shop");
-        assertEquals("", call("CommonDataStorageModule", "getMemoryDataByKey", "shop"));
-        assertEquals("1", call("CommonDataStorageModule", "getMemoryDataByKey", "city"));
-        context.callNativeModule("CommonDataStorageModule", "clearAllMemoryData");
-        assertEquals("", call("CommonDataStorageModule", "getMemoryDataByKey", "city"));
+    private Object get(String store, String key) {
+        return call("CommonDataStorageModule", "get" + store + "DataByKey", key);
     }
 
     @Test
-    public void localStoreSurvivesANewModuleAndContext() {
+    public void storesKeepClearAndReadMissingAsEmpty() {
+        for (String store : new String[]{"Memory", "Local"}) {
+            context.callNativeModule("CommonDataStorageModule", "put" + store + "DataByKey", "shop", "42");
+            context.callNativeModule("CommonDataStorageModule", "put" + store + "DataByKey", "city", "1");
+            context.callNativeModule("CommonDataStorageModule", "clear" + store + "DataByKey", "shop");
+            assertEquals(store, "", get(store, "shop"));
+            assertEquals(store, "1", get(store, "city"));
+            context.callNativeModule("CommonDataStorageModule", "clearAll" + store + "Data");
+            assertEquals(store, "", get(store, "city"));
+        }
+        // the memory store ignores an empty key or value; the local one outlives its module and context
+        context.callNativeModule("CommonDataStorageModule", "putMemoryDataByKey", "shop", "42");
+        context.callNativeModule("CommonDataStorageModule", "putMemoryDataByKey", "", "x");
+        context.callNativeModule("CommonDataStorageModule", "putMemoryDataByKey", "shop", "");
+        assertEquals("42", get("Memory", "shop"));
+        assertEquals("", get("Memory", ""));
         context.callNativeModule("CommonDataStorageModule", "putLocalDataByKey", "shop", "42");
-        context.callNativeModule("CommonDataStorageModule", "putLocalDataByKey", "city", "1");
         new CommonDataStorageModule(new ReactApplicationContext(app)).getLocalDataByKey("shop", callback);
-        assertEquals("42", answers.get(0));
-        context.callNativeModule("CommonDataStorageModule", "clearLocalDataByKey", "shop");
-        assertEquals("", call("CommonDataStorageModule", "getLocalDataByKey", "shop"));
-        assertEquals("1", call("CommonDataStorageModule", "getLocalDataByKey", "city"));
-        context.callNativeModule("CommonDataStorageModule", "clearAllLocalData");
-        assertEquals("", call("CommonDataStorageModule", "getLocalDataByKey", "city"));
+        assertEquals("42", answers.get(answers.size() - 1));
     }
 
     @Test
     public void deviceInfoFillsEveryKeyFromDevicePackageAndUuid() {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("46000");
         WritableMap info = (WritableMap) call("DeviceInfoModule", "getDeviceInfo");
-        for (String key : new String[]{"os", "osVersion", "deviceType", "deviceProvider", "appStartTime", "sdkVersion"}) {
+        for (String key : new String[]{"os", "osVersion", "deviceType", "deviceProvider", "deviceId", "sdkVersion"}) {
             assertFalse(key, info.getString(key).isEmpty());
         }
         assertEquals("Android", info.getString("os"));
@@ -113,6 +111,7 @@ public class ReactModulesTest {
         assertEquals("46000", info.getString("mccmnc"));
         assertEquals(DeviceIdUtils.getDeviceId(app), info.getString("deviceId"));
         assertEquals(UuidUtils.getInstance().getUuid(), info.getString("uuid"));
+        assertTrue(MainApplication.getAppLaunchTime() > 0);
         assertEquals(String.valueOf(MainApplication.getAppLaunchTime()), info.getString("appStartTime"));
     }
 

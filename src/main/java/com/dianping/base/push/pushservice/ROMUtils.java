@@ -13,8 +13,7 @@ public class ROMUtils {
     private static final String KEY_MIUI_VERSION_NAME = "ro.miui.ui.version.name";
 
     public static boolean isMIUI() {
-        return !TextUtils.isEmpty(getSystemProperty(KEY_MIUI_VERSION_NAME))
-                || "xiaomi".equalsIgnoreCase(Build.MANUFACTURER);
+        return !TextUtils.isEmpty(getSystemProperty(KEY_MIUI_VERSION_NAME));
     }
 
     public static boolean isHuawei() {

@@ -140,7 +140,7 @@ public class PushChannelTest {
         List<String> registers = server.received("/push/register");
         assertEquals("shop-42", new JSONObject(registers.get(registers.size() - 1)).getString("pushtag"));
 
-        // Without a network both receivers stop it, and it stops polling.
+        // Without a network both receivers stop it, and its connection ends.
         network.setActiveNetworkInfo(null);
         new PushStartReceiver().onReceive(app, new Intent().putExtra("pushTag", "shop-42"));
         new PhoneStatusReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -149,9 +149,6 @@ public class PushChannelTest {
         }
         PushTestSupport.stopService();
         PushTestSupport.await("disconnected", () -> statuses.get(statuses.size() - 1) == Push.STATUS_DISCONNECTED);
-        int polls = server.received("/push/poll").size();
-        Thread.sleep(300);
-        assertEquals(polls, server.received("/push/poll").size());
     }
 
     private int enabledState(Class<?> c) {

@@ -32,7 +32,6 @@ public final class PushTestSupport {
                 ThirdPartyTokenManager.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
-        ReflectionHelpers.setStaticField(DPPushService.class, "pollInterval", 100L);
         Push.needConnStatus(false);
         StandInServer server = StandInServer.start();
         server.clearReceived();
@@ -51,6 +50,13 @@ public final class PushTestSupport {
             }
             service.withIntent(intent).startCommand(0, 1);
         }
+    }
+
+    /** Has the running DP service fetch its messages now: a new start request wakes it, as a network change does. */
+    public static void fetchNow() {
+        Application app = RuntimeEnvironment.getApplication();
+        Push.startPushService(app, app.getPackageName());
+        runStartedServices();
     }
 
     public static void stopService() {

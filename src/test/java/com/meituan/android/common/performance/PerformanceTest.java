@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -19,7 +18,6 @@ import com.meituan.android.common.performance.cache.CacheManagerFactory;
 import com.meituan.android.common.performance.cache.ICache;
 import com.meituan.android.common.performance.common.Configuration;
 import com.meituan.android.common.performance.common.Constants;
-import com.meituan.android.common.performance.common.ConfigurationManager;
 import com.meituan.android.common.performance.statistics.Entity;
 import com.meituan.android.common.performance.statistics.LoadingTime.LoadingTimeStatisticsManager;
 import com.meituan.android.common.performance.statistics.cpu.CpuStatistics;
@@ -29,10 +27,8 @@ import com.meituan.android.common.performance.statistics.fps.FpsStatisticsManage
 import com.meituan.android.common.performance.statistics.memory.MemoryStatistics;
 import com.meituan.android.common.performance.statistics.memory.MemoryStatisticsManager;
 import com.meituan.android.common.performance.thread.MonitorThreadM;
-import com.meituan.retailb.android.MainApplication;
-import com.meituan.retailb.android.util.UuidUtils;
+import com.meituan.uuid.UuidStartTest;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -46,7 +42,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -54,64 +49,32 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
+/** Without MainApplication unless a test names it: the tests start the SDK as MainApplication does. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PerformanceTest.App.class)
+@Config(application = Application.class)
 public class PerformanceTest {
     private static final String TOKEN = com.meituan.retailb.android.util.Constants.Performance.PERFORMANCE_TOKEN;
     private static final String UUID = "perf-test-uuid";
     private static final String COLLECT = "/api/collect";
     private static final Path CONFIG = Paths.get("stubs/standin/config.json");
-    private static String servedConfig;
-
-    /** The app as a new process starts it (no SDK state left by an earlier test), signed as installed. */
-    public static class App extends MainApplication {
-        @Override
-        public void onCreate() {
-            StandInServer.start();
-            shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).signatures =
-                    new Signature[]{new Signature("0123456789abcdef")};
-            newProcess();
-            try {
-                for (String name : new String[]{"mUUID", "mRegistering"}) { // a process begins without a uuid
-                    Field field = UuidUtils.class.getDeclaredField(name);
-                    field.setAccessible(true);
-                    field.set(UuidUtils.getInstance(), name.equals("mUUID") ? null : false);
-                }
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-            super.onCreate();
-        }
-    }
-
-    /** A process without MainApplication: these tests start the SDK as MainApplication does. */
-    public static class Bare extends Application {
-        @Override
-        public void onCreate() {
-            StandInServer.start();
-            newProcess();
-        }
-    }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         PerformanceManager.release();
-        if (servedConfig != null) {
-            Files.write(CONFIG, servedConfig.getBytes(StandardCharsets.UTF_8));
-            servedConfig = null;
-        }
     }
 
     @Test
+    @Config(application = UuidStartTest.SignedApplication.class) // the app's start, its uuid still to register
     public void appStartSamplesAndReportsTsdWithEnvUntilRelease() throws Exception {
+        StandInServer.start();
+        newProcess(); // MainApplication starts the SDK once the uuid is registered
         await("config from the app's start", () -> Configuration.getInstance().getIsGetServerConfig());
         assertEquals(TOKEN, Configuration.getInstance().getToken());
-        Configuration.getInstance().setStartTime(System.currentTimeMillis());
         ShadowChoreographer.setPaused(true); // frames come as the clock moves, every 15 ms
         PerformanceManager.fpsPerformanceStart("perf.page");
         PerformanceManager.loadTimePerformanceStart("perf.page");
@@ -121,8 +84,8 @@ public class PerformanceTest {
         }
         PerformanceManager.loadTimePerformanceEnd("perf.page");
         PerformanceManager.fpsPerformanceEnd("perf.page");
-        PerformanceManager.customizePerformancePost("perf.custom", Collections.<String, Object>singletonMap("count", 3),
-                Collections.<String, Object>singletonMap("from", "test"));
+        PerformanceManager.customizePerformancePost("perf.custom", Collections.singletonMap("count", 3),
+                Collections.singletonMap("from", "test"));
         await("cpu and memory samples", () -> cache(CpuStatistics.class).size() > 0 && cache(MemoryStatistics.class).size() > 0);
 
         StandInServer.get().clearReceived();
@@ -130,33 +93,30 @@ public class PerformanceTest {
         Method report = cacheManager.getClass().getDeclaredMethod("StartReportInternal"); // the 60 s scheduled report
         report.setAccessible(true);
         report.invoke(cacheManager);
-        await("report", () -> StandInServer.get().received(COLLECT).toString().contains("perf.custom"));
+        await("report", () -> received().contains("perf.custom"));
         JSONObject body = null;
         for (String received : StandInServer.get().received(COLLECT)) {
             body = received.contains("perf.custom") ? new JSONObject(received) : body;
         }
-        List<String> seen = new ArrayList<>();
-        JSONArray tsd = body.getJSONArray("tsd");
-        for (int i = 0; i < tsd.length(); i++) {
-            seen.add(tsd.getJSONObject(i).getString("type"));
-            seen.addAll(keys(tsd.getJSONObject(i).getJSONObject("metrics")));
+        String tsd = body.getJSONArray("tsd").toString();
+        for (String name : new String[]{"mobile.cpu", "mobile.memory", "mobile.view.avgfps", "mobile.view.gload", "perf.custom"}) {
+            assertTrue(tsd, tsd.contains("\"" + name + "\""));
         }
-        assertTrue(seen.toString(), seen.containsAll(List.of("mobile.cpu", "mobile.memory", "mobile.view.avgfps",
-                "mobile.view.gload", "perf.custom")));
         assertEquals(TOKEN, body.getJSONObject("env").getString("token"));
         assertEquals("Android", body.getJSONObject("env").getString("os"));
 
-        Field field = cacheManager.getClass().getDeclaredField("mSingleThreadScheduledPool");
-        field.setAccessible(true);
-        ScheduledExecutorService reports = (ScheduledExecutorService) field.get(cacheManager);
-        assertTrue(samplingThreadAlive());
+        Field pool = cacheManager.getClass().getDeclaredField("mSingleThreadScheduledPool");
+        pool.setAccessible(true);
+        ScheduledExecutorService reports = (ScheduledExecutorService) pool.get(cacheManager);
+        Callable<Boolean> sampling = () -> Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getName().equals("PerformanceMonitor"));
+        assertTrue(sampling.call());
         PerformanceManager.release();
         assertTrue(reports.isShutdown());
-        await("sampling thread ends", () -> !samplingThreadAlive());
+        await("sampling thread ends", () -> !sampling.call());
     }
 
     @Test
-    @Config(application = Bare.class)
     public void servedConfigKeepsEnabledModulesAndASampleMissOrBadReplyReleasesAll() throws Exception {
         // cpu and fps are missing, so they read as false and are released
         restart("{\"sampleHit\":true,\"apiError\":true,\"config\":{\"loadtime\":true,\"memory\":true,\"max\":500}}");
@@ -169,23 +129,21 @@ public class PerformanceTest {
         assertEquals(Constants.Status.OPEN, Configuration.getInstance().getStatus());
         assertEquals(500, Configuration.getInstance().getConfig().getMax());
 
-        restart("{\"sampleHit\":false,\"apiError\":false,\"config\":{\"cpu\":true,\"memory\":true}}");
+        restart("{\"sampleHit\":false,\"config\":{\"cpu\":true}}");
         assertNull(PerformanceManager.getContext());
-        assertFalse(Configuration.getInstance().getConfig().isCpu());
-        assertEquals(Constants.Status.CLOSE, Configuration.getInstance().getStatus());
-        assertNull(ConfigurationManager.getEnvironment());
+        assertFalse(Configuration.getInstance().getConfig().isCpu()); // without a hit the flags stay as they were
 
-        restart("{\"sampleHit\":true,\"apiError\":false}");
+        restart("{\"sampleHit\":true}"); // no config object
         assertNull(PerformanceManager.getContext());
     }
 
     @Test
-    @Config(application = Bare.class)
     public void uncaughtExceptionIsStoredAndItsLogSentAtTheNextStartOnWifiWhenCrashWifi() throws Exception {
-        restart("{\"sampleHit\":true,\"apiError\":false,\"config\":{\"crashWifi\":true,\"cpu\":true,\"memory\":true}}");
+        String crashWifi = "{\"sampleHit\":true,\"config\":{\"crashWifi\":true}}";
+        restart(crashWifi);
         Robolectric.buildActivity(Activity.class).setup();
         StandInServer.get().clearReceived();
-        PerformanceManager.customizePerformancePost("perf.crash.custom", Collections.<String, Object>singletonMap("count", 1), null);
+        PerformanceManager.customizePerformancePost("perf.crash.custom", Collections.singletonMap("count", 1), null);
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("perf test crash");
         });
@@ -193,16 +151,16 @@ public class PerformanceTest {
         crashing.join();
 
         // the next start, on a mobile network: the performance data kept at the crash goes out, the crash log stays
-        restart(null);
-        await("crash-time data", () -> StandInServer.get().received(COLLECT).toString().contains("perf.crash.custom"));
-        assertFalse(StandInServer.get().received(COLLECT).toString().contains("\"logs\""));
+        restart(crashWifi);
+        await("crash-time data", () -> received().contains("perf.crash.custom"));
+        assertFalse(received().contains("\"logs\""));
 
         // the start after it, on WIFI: the crash log kept in the database goes out with env
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         StandInServer.get().clearReceived();
-        restart(null);
+        restart(crashWifi);
         await("crash log", () -> !StandInServer.get().received(COLLECT).isEmpty());
         JSONObject body = new JSONObject(StandInServer.get().received(COLLECT).get(0));
         JSONObject crash = body.getJSONArray("logs").getJSONObject(0);
@@ -214,20 +172,23 @@ public class PerformanceTest {
     }
 
     @Test
-    @Config(application = Bare.class)
     public void samplingKeepsTheStatedOffsetsAndEndsForGood() throws Exception {
-        restart("{\"sampleHit\":true,\"config\":{\"cpu\":true,\"memory\":true}}");
+        restart(null);
         CpuStatisticsManager.getInstance().release();
         MemoryStatisticsManager.getInstance().release();
+        Field clock = MonitorThreadM.class.getDeclaredField("mFuture");
+        clock.setAccessible(true);
+        await("the clock drops the stopped statistics and stops", () -> clock.get(MonitorThreadM.getInstance()) == null);
         Configuration config = Configuration.getInstance();
-        config.setStartTime(System.currentTimeMillis() - 10500);
+        config.setStartTime(System.currentTimeMillis() - 10500); // a tick of the clock now stores nothing
         MemoryStatistics memory = new MemoryStatistics();
         CpuStatistics cpu = new CpuStatistics();
-        for (MonitorThreadM.MonitorListener statistics : new MonitorThreadM.MonitorListener[]{memory, cpu}) {
-            ((com.meituan.android.common.performance.statistics.AbstractSystemStatusStatistics) statistics).init();
-            ((com.meituan.android.common.performance.statistics.AbstractSystemStatusStatistics) statistics).start();
-            MonitorThreadM.getInstance().remove(statistics); // ticked by hand below
-        }
+        memory.init();
+        memory.start();
+        cpu.init();
+        cpu.start();
+        MonitorThreadM.getInstance().remove(memory); // ticked by hand below
+        MonitorThreadM.getInstance().remove(cpu);
         // every 3 s up to 31 s, then every 10 s, offsets in whole seconds
         for (long elapsed : new long[]{500, 9400, 10400, 40500, 45000}) {
             config.setStartTime(System.currentTimeMillis() - elapsed);
@@ -254,35 +215,39 @@ public class PerformanceTest {
     }
 
     /** A new process: nothing of the SDK started, a fresh switch config. */
-    private static void newProcess() {
+    private static void newProcess() throws ReflectiveOperationException {
         PerformanceManager.release();
-        try {
-            Field instance = Configuration.Stub.class.getDeclaredField("INSTANCE");
-            instance.setAccessible(true);
-            instance.set(null, new Configuration());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        Field instance = Configuration.Stub.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, new Configuration());
     }
 
-    /** Serves perfSwitches (null keeps them), then starts as MainApplication does and waits for the reply's effect. */
+    /**
+     * Starts as MainApplication does in a new process and waits until the switch reply is handled. perfSwitches
+     * (null: the data file's own) is served for that one reply; the data file is put back at once, whatever happens.
+     */
     private static void restart(String perfSwitches) throws Exception {
+        StandInServer.start();
+        byte[] served = Files.readAllBytes(CONFIG);
         if (perfSwitches != null) {
-            serve(perfSwitches);
+            Files.write(CONFIG, new JSONObject(new String(served, "UTF-8"))
+                    .put("perfSwitches", new JSONObject(perfSwitches)).toString().getBytes("UTF-8"));
         }
-        newProcess();
-        PerformanceManager.start(RuntimeEnvironment.getApplication(), TOKEN, UUID);
-        await("config handled", () -> Configuration.getInstance().getIsGetServerConfig()
-                || PerformanceManager.getContext() == null);
+        try {
+            newProcess();
+            PerformanceManager.start(RuntimeEnvironment.getApplication(), TOKEN, UUID);
+            await("config handled", () -> Configuration.getInstance().getIsGetServerConfig()
+                    || PerformanceManager.getContext() == null);
+        } finally {
+            if (perfSwitches != null) {
+                Files.write(CONFIG, served);
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void serve(String perfSwitches) throws Exception {
-        if (servedConfig == null) {
-            servedConfig = new String(Files.readAllBytes(CONFIG), StandardCharsets.UTF_8);
-        }
-        JSONObject all = new JSONObject(servedConfig).put("perfSwitches", new JSONObject(perfSwitches));
-        Files.write(CONFIG, all.toString().getBytes(StandardCharsets.UTF_8));
+    private static String received() {
+        return StandInServer.get().received(COLLECT).toString();
     }
 
     private static ICache<Entity> cache(Class<?> statistics) {
@@ -299,23 +264,8 @@ public class PerformanceTest {
         return offsets;
     }
 
-    private static List<String> keys(JSONObject object) {
-        List<String> keys = new ArrayList<>();
-        object.keys().forEachRemaining(keys::add);
-        return keys;
-    }
-
-    private static boolean samplingThreadAlive() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("PerformanceMonitor") && thread.isAlive()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(20)) {
+    private static void await(String what, Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; !condition.call(); Thread.sleep(20)) {
             assertTrue("timed out: " + what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -38,6 +38,7 @@ import com.meituan.retailb.android.R;
 import com.meituan.retailb.android.ui.imagechooser.CameraActivity;
 import com.meituan.retailb.android.ui.imagechooser.EditPictureActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +94,14 @@ public class ImageChooserModuleTest {
         idle();
         react = ((MainApplication) RuntimeEnvironment.getApplication()).getReactNativeHost()
                 .getReactInstanceManager().getCurrentReactContext();
+    }
+
+    /** Ends MainActivity: else DevSupport, a singleton, stays marked started and a later test's shake detector never starts. */
+    @After
+    public void tearDown() {
+        if (!main.get().isDestroyed()) {
+            main.pause().stop().destroy();
+        }
     }
 
     private static void idle() {

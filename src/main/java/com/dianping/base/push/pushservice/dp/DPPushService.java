@@ -45,9 +45,9 @@ public class DPPushService extends Service {
     private static final int TIMEOUT = 15000;
 
     // 拉取新消息的间隔（毫秒）
-    private static long pollInterval = 5000;
+    private static final long POLL_INTERVAL = 5000;
     // 首次重连前等待的秒数，之后每次失败加倍，最多 MAX_RECONNECT_DELAY 秒
-    private static int reconnectDelay = 5;
+    private static final int RECONNECT_DELAY = 5;
     private static final int MAX_RECONNECT_DELAY = 300;
 
     private Handler mMainHandler;
@@ -126,7 +126,7 @@ public class DPPushService extends Service {
 
         @Override
         public void run() {
-            int delay = reconnectDelay;
+            int delay = RECONNECT_DELAY;
             while (mRunning) {
                 sendStatus(Push.STATUS_CONNECTIING, 0);
                 boolean connected = false;
@@ -134,7 +134,7 @@ public class DPPushService extends Service {
                 try {
                     String token = register();
                     connected = true;
-                    delay = reconnectDelay;
+                    delay = RECONNECT_DELAY;
                     monitor(PushMonitorService.CODE_SUCCESS);
                     onTokenReceived(token);
                     sendStatus(Push.STATUS_CONNECTED, 0);
@@ -143,7 +143,7 @@ public class DPPushService extends Service {
                         for (int i = 0; i < messages.length(); i++) {
                             onMessageReceived(messages.optJSONObject(i));
                         }
-                        pause(pollInterval);
+                        pause(POLL_INTERVAL);
                     }
                     break;
                 } catch (SocketTimeoutException e) {
@@ -282,7 +282,6 @@ public class DPPushService extends Service {
                 ProcessSafePreferences.getDefault(DPPushService.this).setString("pushToken", token);
                 Intent intent = new Intent(Push.ACTION_RECEIVE_TOKEN);
                 intent.setPackage(getPackageName());
-                intent.putExtra("token", token);
                 sendBroadcast(intent);
             }
         });

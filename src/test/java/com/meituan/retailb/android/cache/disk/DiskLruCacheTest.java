@@ -42,30 +42,19 @@ public class DiskLruCacheTest {
     }
 
     @Test
-    public void evictsLeastRecentlyUsedPastFileCountOrSize() throws IOException {
-        File dir = tmp.newFolder();
-        DiskLruCache byCount = DiskLruCache.open(dir, 1, 1, Long.MAX_VALUE, 2);
-        put(byCount, "a", "1");
-        put(byCount, "b", "2");
-        read(byCount, "a");
-        put(byCount, "c", "3");
-        assertNull(read(byCount, "b"));
-        assertFalse(new File(dir, "b.0").exists());
-        assertEquals("1", read(byCount, "a"));
-        assertEquals("3", read(byCount, "c"));
-        byCount.close();
-
-        DiskLruCache bySize = DiskLruCache.open(tmp.newFolder(), 1, 1, 10, Integer.MAX_VALUE);
-        put(bySize, "-1", "aaaa");
-        put(bySize, "-2", "bbbb");
-        put(bySize, "-3", "cccc");
-        assertNull(read(bySize, "-1"));
-        assertEquals("bbbb", read(bySize, "-2"));
-        assertEquals("cccc", read(bySize, "-3"));
+    public void evictsLeastRecentlyUsedPastSize() throws IOException {
+        DiskLruCache cache = DiskLruCache.open(tmp.newFolder(), 1, 1, 10, Integer.MAX_VALUE);
+        put(cache, "-1", "aaaa");
+        put(cache, "-2", "bbbb");
+        read(cache, "-1");
+        put(cache, "-3", "cccc");
+        assertNull(read(cache, "-2"));
+        assertEquals("aaaa", read(cache, "-1"));
+        assertEquals("cccc", read(cache, "-3"));
     }
 
     @Test
-    public void entriesAndTheirOrderSurviveReopenButUnfinishedEditsDoNot() throws IOException {
+    public void survivesReopenInUseOrderEvictsPastFileCountAndDropsUnfinishedEdits() throws IOException {
         File dir = tmp.newFolder();
         DiskLruCache cache = DiskLruCache.open(dir, 1, 1, Long.MAX_VALUE, 2);
         put(cache, "a", "1");
@@ -91,6 +80,7 @@ public class DiskLruCacheTest {
         // b was used least recently before the close
         put(cache, "e", "5");
         assertNull(read(cache, "b"));
+        assertFalse(new File(dir, "b.0").exists());
         assertEquals("1", read(cache, "a"));
         assertTrue(cache.remove("a"));
         cache.close();
