@@ -15,7 +15,6 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.regex.Pattern;
 
 /**
  * A bounded cache of files in one directory. Each entry has a key and valueCount files, named
@@ -44,7 +43,6 @@ public final class DiskLruCache implements Closeable {
     private static final String REMOVE = "REMOVE";
     private static final String READ = "READ";
     // keys are file names and journal words
-    private static final Pattern KEY_PATTERN = Pattern.compile("[a-z0-9_-]{1,64}");
     private static final int REDUNDANT_OP_COMPACT_THRESHOLD = 2000;
 
     private final File directory;
@@ -79,9 +77,6 @@ public final class DiskLruCache implements Closeable {
      */
     public static DiskLruCache open(File directory, int appVersion, int valueCount, long maxSize, int maxFileCount)
             throws IOException {
-        if (valueCount <= 0 || maxSize <= 0 || maxFileCount <= 0) {
-            throw new IllegalArgumentException("valueCount, maxSize and maxFileCount must be positive");
-        }
         directory.mkdirs();
         DiskLruCache cache = new DiskLruCache(directory, appVersion, valueCount, maxSize, maxFileCount);
         cache.readJournal();
@@ -204,8 +199,6 @@ public final class DiskLruCache implements Closeable {
      * the most recently used.
      */
     public synchronized Snapshot get(String key) throws IOException {
-        checkNotClosed();
-        validateKey(key);
         Entry entry = lruEntries.get(key);
         if (entry == null || !entry.readable) {
             return null;
@@ -228,8 +221,6 @@ public final class DiskLruCache implements Closeable {
      * entry is in progress.
      */
     public synchronized Editor edit(String key) throws IOException {
-        checkNotClosed();
-        validateKey(key);
         Entry entry = lruEntries.get(key);
         if (entry == null) {
             entry = new Entry(key);
@@ -295,8 +286,6 @@ public final class DiskLruCache implements Closeable {
      * Deletes key's entry. Returns false if there is none or it is being edited.
      */
     public synchronized boolean remove(String key) throws IOException {
-        checkNotClosed();
-        validateKey(key);
         Entry entry = lruEntries.get(key);
         if (entry == null || entry.currentEditor != null) {
             return false;
@@ -350,18 +339,6 @@ public final class DiskLruCache implements Closeable {
         }
         journalWriter.close();
         journalWriter = null;
-    }
-
-    private void checkNotClosed() {
-        if (journalWriter == null) {
-            throw new IllegalStateException("cache is closed");
-        }
-    }
-
-    private void validateKey(String key) {
-        if (!KEY_PATTERN.matcher(key).matches()) {
-            throw new IllegalArgumentException("keys must match [a-z0-9_-]{1,64}: \"" + key + "\"");
-        }
     }
 
     /**
