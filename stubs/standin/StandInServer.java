@@ -4,9 +4,10 @@
  * (metrics.example), the monitor report (monitor.example), the performance switches (perf.example,
  * https), the collector (collector.example), the uuid register (api.uuid-service.example) and the DP
  * push server (push.example). One small program on 127.0.0.1: HTTP on port 80, HTTPS on port 443 with
- * the perf.example certificate in stubs/standin/perf.example.p12. The JVM finds it through
- * -Djdk.net.hosts.file=stubs/hosts and trusts it through stubs/truststore.jks. Every path is served on
- * both ports.
+ * one certificate for perf.example, collector.example and api.uuid-service.example in
+ * stubs/standin/perf.example.p12. The JVM finds it through -Djdk.net.hosts.file=stubs/hosts and trusts
+ * it through stubs/truststore.jks. Every path is served on both ports, except that the collector and the
+ * uuid register, like the servers they stand for, answer only over https.
  *
  * It keeps every body it receives (for a GET, the query string) so that a run or a test can read them
  * back. The switch answers come from stubs/standin/config.json, read on each request so that a run can
@@ -16,6 +17,7 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -53,6 +55,7 @@ public final class StandInServer {
     private static final String KEYSTORE_FILE = "stubs/standin/perf.example.p12";
     private static final char[] KEYSTORE_PASSWORD = "changeit".toCharArray();
     private static final String OK = "{\"status\":200}";
+    private static final Set<String> HTTPS_ONLY = Set.of("/api/collect", "/uuid/v2/register");
 
     private static StandInServer instance;
     private static boolean logRequests;
@@ -77,7 +80,7 @@ public final class StandInServer {
     public static void main(String[] args) throws Exception {
         logRequests = true;
         start();
-        System.out.println("StandInServer listening on 127.0.0.1:80 (http) and 127.0.0.1:443 (https, perf.example)");
+        System.out.println("StandInServer listening on 127.0.0.1:80 (http) and 127.0.0.1:443 (https)");
         Thread.currentThread().join();
     }
 
@@ -193,11 +196,17 @@ public final class StandInServer {
         String body = "GET".equals(exchange.getRequestMethod())
                 ? (query == null ? "" : query)
                 : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        received.computeIfAbsent(path, p -> new CopyOnWriteArrayList<String>()).add(body);
+        boolean plainToHttpsOnly = HTTPS_ONLY.contains(path) && !(exchange instanceof HttpsExchange);
+        if (!plainToHttpsOnly) {
+            received.computeIfAbsent(path, p -> new CopyOnWriteArrayList<String>()).add(body);
+        }
 
         int code = 200;
         String answer;
         try {
+            if (plainToHttpsOnly) {
+                throw new Refusal(403, "https only");
+            }
             if (failing.contains(path)) {
                 throw new Refusal(500, "failing");
             }

@@ -57,7 +57,7 @@ public class MTCommonDataProvider extends ContentProvider {
 	public static final int TYPE_UUID_DELEGATE = 10;
 	private static final String UUID_SDCARD_PATH = ".mtuuid_";
 	private static final String UUID_PP_SDCARD_PATH = ".mtuuidpp_";
-	private static final String REGISTER_URL = "http://api.uuid-service.example/uuid/v2/register";
+	private static final String REGISTER_URL = "https://api.uuid-service.example/uuid/v2/register";
 	private static final String SCHEME = "content://";
 	private static final String SHARE_FILE_NAME = "share_uuid";
 	private static final String SHARE_KEY = "uuid";

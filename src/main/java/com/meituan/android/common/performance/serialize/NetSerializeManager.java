@@ -116,7 +116,7 @@ class NetSerializeManager {
                         } catch (JSONException e) {
 
                         }
-                        NetReport.report("http://collector.example/api/collect", jsonObject.toString());
+                        NetReport.report("https://collector.example/api/collect", jsonObject.toString());
                         LogUtil.d("PerformanceManager", "crash数据上报完毕");
                     }
                 }
@@ -160,7 +160,7 @@ class NetSerializeManager {
 
                         }
 
-                        NetReport.report("http://collector.example/api/collect", jsonObject.toString());
+                        NetReport.report("https://collector.example/api/collect", jsonObject.toString());
                         LogUtil.d("PerformanceManager", "crash时性能数据上报完毕");
                     }
                 }

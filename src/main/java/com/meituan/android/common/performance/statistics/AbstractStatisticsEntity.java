@@ -15,7 +15,7 @@ public class AbstractStatisticsEntity implements IStatisticsEntity {
     public void init() {
         mCache = CacheManagerFactory.getInstance().registerCache(getKey());
         mCache.setLocalKey(getKey());
-        mCache.setUrlKey("http://collector.example/api/collect");
+        mCache.setUrlKey("https://collector.example/api/collect");
         mCache.setLocalCacheCount(10);
     }
 
