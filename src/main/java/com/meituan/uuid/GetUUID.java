@@ -80,7 +80,8 @@ public class GetUUID {
     // check that applicationId is configured in the gradle file.
     private void checkApplicationId(Context context) {
         // Throws, uncaught by getUUID, when a provider running in this process still has the fixed
-        // authority below. If this process is not in the running list, the check is skipped.
+        // authority below. If this process is not in the running list, or the system gives no list,
+        // the check is skipped.
         PackageManager packageManager = context.getPackageManager();
 
         String packageName = getAppNameByPID(context, android.os.Process.myPid());
@@ -101,7 +102,11 @@ public class GetUUID {
     private static String getAppNameByPID(Context context, int pid) {
         ActivityManager manager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningAppProcessInfo processInfo : manager.getRunningAppProcesses()) {
+        List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+        if (processes == null) {
+            return null;
+        }
+        for (ActivityManager.RunningAppProcessInfo processInfo : processes) {
             if (processInfo.pid == pid) {
                 return processInfo.processName;
             }

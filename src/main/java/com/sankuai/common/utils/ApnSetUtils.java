@@ -47,6 +47,8 @@ public class ApnSetUtils {
                 } catch (Exception e) {
                     // 出现异常的情况下，取得的可能不是一个有效的代理
                 }
+            }
+            if (cursor != null) {
                 cursor.close();
             }
             // An empty proxy, including one read from the table, clears any earlier DEFAULT_PROXY
