@@ -23,6 +23,7 @@ import com.meituan.android.common.performance.statistics.LoadingTime.LoadingTime
 import com.meituan.android.common.performance.statistics.cpu.CpuStatistics;
 import com.meituan.android.common.performance.statistics.cpu.CpuStatisticsManager;
 import com.meituan.android.common.performance.statistics.crash.CrashStatistics;
+import com.meituan.android.common.performance.statistics.fps.FpsStatistics;
 import com.meituan.android.common.performance.statistics.fps.FpsStatisticsManager;
 import com.meituan.android.common.performance.statistics.memory.MemoryStatistics;
 import com.meituan.android.common.performance.statistics.memory.MemoryStatisticsManager;
@@ -84,6 +85,13 @@ public class PerformanceTest {
         }
         PerformanceManager.loadTimePerformanceEnd("perf.page");
         PerformanceManager.fpsPerformanceEnd("perf.page");
+        // timed again, for 1 s: 60 frames counted afresh, then it ends and stores by itself
+        int fps = cache(FpsStatistics.class).size();
+        PerformanceManager.fpsPerformanceStart("perf.page", 1);
+        for (int frame = 0; frame < 66; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        assertEquals(fps + 1, cache(FpsStatistics.class).size());
         PerformanceManager.customizePerformancePost("perf.custom", Collections.singletonMap("count", 3),
                 Collections.singletonMap("from", "test"));
         await("cpu and memory samples", () -> cache(CpuStatistics.class).size() > 0 && cache(MemoryStatistics.class).size() > 0);
@@ -144,16 +152,14 @@ public class PerformanceTest {
         Robolectric.buildActivity(Activity.class).setup();
         StandInServer.get().clearReceived();
         PerformanceManager.customizePerformancePost("perf.crash.custom", Collections.singletonMap("count", 1), null);
-        Thread crashing = new Thread(() -> {
-            throw new IllegalStateException("perf test crash");
-        });
-        crashing.start();
-        crashing.join();
+        crash("perf test crash");
 
-        // the next start, on a mobile network: the performance data kept at the crash goes out, the crash log stays
+        // the next start, on a mobile network: the performance data kept at the crash goes out, the crash log stays,
+        // and so does it through a crash in this run
         restart(crashWifi);
         await("crash-time data", () -> received().contains("perf.crash.custom"));
         assertFalse(received().contains("\"logs\""));
+        crash("perf test crash again");
 
         // the start after it, on WIFI: the crash log kept in the database goes out with env
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
@@ -163,6 +169,8 @@ public class PerformanceTest {
         restart(crashWifi);
         await("crash log", () -> !StandInServer.get().received(COLLECT).isEmpty());
         JSONObject body = new JSONObject(StandInServer.get().received(COLLECT).get(0));
+        assertEquals(2, body.getJSONArray("logs").length());
+        assertTrue(body.getJSONArray("logs").getJSONObject(1).toString().contains("perf test crash again"));
         JSONObject crash = body.getJSONArray("logs").getJSONObject(0);
         assertEquals("crash", crash.getString("type"));
         assertTrue(crash.getJSONObject("tags").getString("log").contains("perf test crash"));
@@ -244,6 +252,14 @@ public class PerformanceTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void crash(String message) throws InterruptedException {
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException(message);
+        });
+        crashing.start();
+        crashing.join();
     }
 
     private static String received() {

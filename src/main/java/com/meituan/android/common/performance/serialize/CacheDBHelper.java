@@ -240,12 +240,13 @@ class CacheDBHelper {
     private Runnable mCloseDatabaseRunnable = new Runnable() {
         @Override
         public void run() {
-            // A query after close() sets the flag, so this close is skipped until close() is
-            // called again.
-            if (mCloseHasCancel) {
-                return;
-            }
             synchronized (mDBLock) {
+                // A query after close() sets the flag, so this close is skipped until close() is
+                // called again. Read under mDBLock, where queries set it, so that a query that
+                // has just returned its cursor is seen.
+                if (mCloseHasCancel) {
+                    return;
+                }
                 // Closing under mDBLock keeps it from cutting off an operation in progress.
                 mDatabase.close();
             }

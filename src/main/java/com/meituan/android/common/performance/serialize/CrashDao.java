@@ -65,9 +65,7 @@ class CrashDao {
      */
     public static boolean addCrashData(String newCrashData) {
 
-        // 先删除所有crash数据
-        deleteCrashData();
-
+        // Records add up until getCrashData reads them, one row per call.
         boolean ret = false;
 
         if (newCrashData == null || newCrashData.length() == 0) {

@@ -70,8 +70,10 @@ public class FpsStatisticsManager {
         } else {
             count = new Integer(time * 60);
         }
-        statistics.setInspectCount(count);
+        // start() first: it zeroes the frame count of a stopped measurement, and the limit counts on
+        // from there.
         statistics.start();
+        statistics.setInspectCount(count);
     }
 
     public void statisticsEnd(String name) {
