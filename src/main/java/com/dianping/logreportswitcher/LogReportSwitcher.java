@@ -8,7 +8,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -26,11 +28,11 @@ public class LogReportSwitcher {
 
     private static LogReportSwitcher instance;
 
-    /** Unique Request Key */
-    private HashMap<String, Request> mRequestHashMap = new HashMap<>();
-    private HashMap<String, Switcher> mSwitcherHashMap = new HashMap<>();
+    /** Unique Request Key. Both maps are shared with the fetch threads. */
+    private Map<String, Request> mRequestHashMap = Collections.synchronizedMap(new HashMap<String, Request>());
+    private Map<String, Switcher> mSwitcherHashMap = Collections.synchronizedMap(new HashMap<String, Switcher>());
 
-    public static LogReportSwitcher instance() {
+    public static synchronized LogReportSwitcher instance() {
         if (instance == null) {
             instance = new LogReportSwitcher();
         }
@@ -90,9 +92,8 @@ public class LogReportSwitcher {
      * the key in its finally block.
      */
     private void sendReportRequest(final String url, final String appid, final String type) {
-        if (!mRequestHashMap.containsKey(appid)) {
-            Request request = new Request(appid);
-            mRequestHashMap.put(appid, request);
+        Request request = new Request(appid);
+        if (mRequestHashMap.putIfAbsent(appid, request) == null) {
             try {
                 new Thread(new Runnable() {
                     @Override

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -104,8 +105,8 @@ public class MetricMonitorService implements MetricMonitor {
 
     /**
      * Runs on the executor thread, so it reflects the maps at the moment the task runs, not when
-     * send() was called. Returns null if building fails; the write in send() then throws and ends
-     * up in its catch.
+     * send() was called. The JSON is form-encoded as the value of data. Returns null, after printing
+     * the cause, if building fails; the write in send() then throws and ends up in its catch.
      */
     private byte[] getSendData() {
         byte[] temp = null;
@@ -124,10 +125,10 @@ public class MetricMonitorService implements MetricMonitor {
             object.put("ts", ts);
             System.out.println(object.toString());
             str = new StringBuffer();
-            str.append("data=").append(object.toString());
+            str.append("data=").append(URLEncoder.encode(object.toString(), "UTF-8"));
             temp = str.toString().getBytes();
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
        return temp;
     }

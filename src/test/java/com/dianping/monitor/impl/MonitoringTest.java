@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
@@ -84,7 +85,7 @@ public class MonitoringTest {
         await(() -> !server.received("/broker-service/api/metric").isEmpty());
         String body = server.received("/broker-service/api/metric").get(0);
         assertTrue(body.startsWith("data="));
-        JSONObject data = new JSONObject(body.substring(5));
+        JSONObject data = new JSONObject(URLDecoder.decode(body.substring(5), "UTF-8"));
         assertEquals("[1.5,2]", data.getJSONObject("kvs").getJSONArray("loadtime").toString());
         JSONObject tags = data.getJSONObject("tags");
         assertEquals("home", tags.getString("page"));
