@@ -134,6 +134,10 @@ public class LruDiskCache {
             try {
                 isSaved = bitmap.compress(LruDiskCache.DEFAULT_COMPRESS_FORMAT,
                         LruDiskCache.DEFAULT_COMPRESS_QUALITY, os);
+            } catch (RuntimeException e) {
+                // e.g. a recycled bitmap: the edit is given up, so the key can be saved again
+                editor.abort();
+                throw e;
             } finally {
                 // The stream is closed before commit so buffered bytes reach the entry first. It
                 // is closed even if compress throws.
@@ -170,8 +174,10 @@ public class LruDiskCache {
             cache.close();
         } catch (IOException e) {
         }
-        // After close this instance cannot be used again, because cache is null.
+        // After close this instance cannot be used again, because cache is null; the next
+        // createLruDiskCache opens a new one.
         cache = null;
+        sDiskCache = null;
     }
 
     /**

@@ -21,10 +21,11 @@ public class DevSupport {
     }
 
     /**
-     * Each call builds a new detector and adds another lifecycle listener. The sensor manager
-     * comes from the application context.
+     * Each call stops the detector it replaces, builds a new one and adds another lifecycle
+     * listener. The sensor manager comes from the application context.
      */
     private void initShakeDetector(final ReactContext reactContext) {
+        stopShakeDetect();
         mSensorManager =
                 (SensorManager)
                         reactContext.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);

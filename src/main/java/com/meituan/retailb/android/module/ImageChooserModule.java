@@ -97,6 +97,7 @@ public class ImageChooserModule extends ReactContextBaseJavaModule implements Ac
             WritableMap response = Arguments.createMap();
             response.putInt(CODE, ResultCode.DIALOG_DISMISS.getValue());
             mCallback.invoke(response);
+            mCallback = null;
           }
         });
 
@@ -165,6 +166,7 @@ public class ImageChooserModule extends ReactContextBaseJavaModule implements Ac
     response.putString(DATA, rawContent);
     response.putInt(CODE, ResultCode.SUCCESS.getValue());
     mCallback.invoke(response);
+    mCallback = null;
   }
 
   /**
@@ -176,15 +178,22 @@ public class ImageChooserModule extends ReactContextBaseJavaModule implements Ac
     response.putString(ERROR, errorDescription);
     response.putInt(CODE, ResultCode.FAIL.getValue());
     mCallback.invoke(response);
+    mCallback = null;
   }
 
   @Override
   public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+    // Results of other screens, before a choice or after its answer, find no callback and are
+    // left alone: a JS callback is answered once.
+    if (mCallback == null) {
+      return;
+    }
     // A cancel at any step, camera, gallery or edit, reports CANCEL.
     if (resultCode == Activity.RESULT_CANCELED) {
       WritableMap response = Arguments.createMap();
       response.putInt(CODE, ResultCode.CANCEL.getValue());
       mCallback.invoke(response);
+      mCallback = null;
     } else if (resultCode == Activity.RESULT_OK && null != data) {
       switch (requestCode) {
         case REQUEST_CAMERA:

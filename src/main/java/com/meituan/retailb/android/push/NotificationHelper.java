@@ -143,7 +143,8 @@ public class NotificationHelper {
     @SuppressWarnings("deprecation")
     private boolean getAppIsRunning(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> infos = am.getRunningTasks(Integer.MAX_VALUE);
+        // Only the front task: the app's own tasks stay in the list while it is in the background.
+        List<ActivityManager.RunningTaskInfo> infos = am.getRunningTasks(1);
         for (int i = 0; i < infos.size(); i++) {
             ActivityManager.RunningTaskInfo info = infos.get(i);
             if (info.baseActivity != null

@@ -98,7 +98,10 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
     }
 
     private void fullOriginCameraParam(Camera.Parameters parameters) {
-        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);//自动对焦
+        // A mode the camera lacks would make setParameters throw, and the preview would not start.
+        if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);//自动对焦
+        }
         parameters.setPictureFormat(ImageFormat.JPEG);//设置图片格式
 
         // The ratio follows the view's current size, so preview and picture sizes match its shape.
@@ -261,15 +264,20 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
         }
         if (pictureCallback != null) {
             // The third argument receives JPEG data, the format set in fullOriginCameraParam. The
-            // framework leaves preview stopped after capture, and onResume restarts it.
-            mCamera.takePicture(null, null, new Camera.PictureCallback() {
-                @Override
-                public void onPictureTaken(byte[] data, Camera camera) {
-                    if (pictureCallback != null) {
-                        pictureCallback.onPictureTaken(data);
+            // framework leaves preview stopped after capture, and onResume restarts it. A capture
+            // while one runs, or with no preview, throws and is reported as a capture error.
+            try {
+                mCamera.takePicture(null, null, new Camera.PictureCallback() {
+                    @Override
+                    public void onPictureTaken(byte[] data, Camera camera) {
+                        if (pictureCallback != null) {
+                            pictureCallback.onPictureTaken(data);
+                        }
                     }
-                }
-            });
+                });
+            } catch (RuntimeException e) {
+                onErrorCallback(ErrorCallback.ERROR_TAKE_PICTURE);
+            }
         }
     }
 }

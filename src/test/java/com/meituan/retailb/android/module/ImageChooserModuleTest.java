@@ -37,8 +37,10 @@ import com.facebook.react.bridge.WritableMap;
 import com.meituan.retailb.android.MainActivity;
 import com.meituan.retailb.android.MainApplication;
 import com.meituan.retailb.android.R;
+import com.meituan.retailb.android.cache.LruDiskCache;
 import com.meituan.retailb.android.ui.imagechooser.CameraActivity;
 import com.meituan.retailb.android.ui.imagechooser.EditPictureActivity;
+import com.meituan.retailb.android.widget.CameraSurfaceView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -98,7 +101,7 @@ public class ImageChooserModuleTest {
                 .getReactInstanceManager().getCurrentReactContext();
     }
 
-    /** Ends MainActivity: else DevSupport, a singleton, stays marked started and a later test's shake detector never starts. */
+    /** Ends MainActivity, as leaving the app does, so that nothing of it runs on into a later test. */
     @After
     public void tearDown() {
         if (!main.get().isDestroyed()) {
@@ -169,8 +172,15 @@ public class ImageChooserModuleTest {
         idle();
     }
 
+    /** A result for another screen of the app, which the React host hands to every module. */
+    private void otherScreenAnswers() {
+        main.get().startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("retailb://other")), 7);
+        answer(next(main.get()), Activity.RESULT_CANCELED, null);
+    }
+
     @Test
     public void chooseImageOffersGalleryOrCameraAndItsCancelReports3() {
+        otherScreenAnswers();
         call("chooseImage");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListAdapter items = dialog.getListView().getAdapter();
@@ -180,6 +190,8 @@ public class ImageChooserModuleTest {
         dialog.cancel();
         idle();
         assertEquals(3, code(js.get(0)));
+        otherScreenAnswers();
+        assertEquals(1, js.size());
 
         call("chooseImage");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -221,11 +233,18 @@ public class ImageChooserModuleTest {
 
     @Test
     public void cameraPictureIsRotatedSavedAndHandedToTheEditor() throws IOException {
+        LruDiskCache.createLruDiskCache(main.get()).close(); // closed before: the camera's save opens it anew
         call("openCamera");
         IntentForResult take = next(main.get());
         ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, take.intent).setup();
         idle();
         CameraActivity camera = controller.get();
+        CameraSurfaceView preview = camera.findViewById(R.id.camera_surface_view);
+        preview.surfaceCreated(preview.getHolder()); // the window gives it its surface; the preview starts
+        Camera device = Camera.open(0);
+        Camera.Parameters parameters = device.getParameters();
+        device.release();
+        assertTrue(parameters.getSupportedFocusModes().contains(parameters.getFocusMode()));
         View focus = camera.findViewById(R.id.rl_focus_rectangle);
         assertEquals(focus.getWidth() * 3 / 4, focus.getHeight());
         assertEquals(View.GONE, camera.findViewById(R.id.rl_progress_container).getVisibility());
@@ -320,5 +339,13 @@ public class ImageChooserModuleTest {
         idle();
         assertEquals(300, picture.getDrawable().getIntrinsicWidth());
         assertEquals(0f, brightness(picture), 0f);
+
+        File text = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+        Files.write(text.toPath(), "not a picture".getBytes("UTF-8"));
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // it decodes to null, as on a phone
+        shadowOf(editor).receiveResult(retake.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(text.getPath())));
+        idle();
+        assertEquals(editor.getString(R.string.choose_image_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(300, picture.getDrawable().getIntrinsicWidth());
     }
 }

@@ -342,7 +342,11 @@ public class EditPictureActivity extends Activity {
                 //nothing
             }
 
-            // RESULT_OK is set even when saving failed; the data Uri is then null.
+            // When saving failed there is no Uri: the screen stays, so the user can try again.
+            if (bitmapUri == null) {
+                Toast.makeText(this, R.string.clip_error, Toast.LENGTH_SHORT).show();
+                return;
+            }
             Intent intent = new Intent();
             intent.setData(bitmapUri);
             setResult(RESULT_OK, intent);
@@ -356,6 +360,11 @@ public class EditPictureActivity extends Activity {
         if (!TextUtils.isEmpty(path)) {
             resetBrightness();
             Bitmap bitmap = BitmapFactory.decodeFile(path);
+            // A file that does not decode, such as one that is not an image, shows nothing new.
+            if (bitmap == null) {
+                Toast.makeText(this, R.string.choose_image_error, Toast.LENGTH_SHORT).show();
+                return;
+            }
             float bitmapAspectRatio = bitmap.getWidth() / (float) bitmap.getHeight();
             mPictureIv.setImageBitmap(bitmap);
             mPhotoViewAttacher.update();
