@@ -73,11 +73,11 @@ public class MetricMonitorService implements MetricMonitor {
         int back = 0;
         try {
             String versionName = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
-            String versionName1;
+            String digits;
             try {
                 //是否有.
-                versionName1 = versionName.replace(".", "");
-                back = new Integer(versionName1);
+                digits = versionName.replace(".", "");
+                back = new Integer(digits);
             } catch(Exception e) {
                 e.printStackTrace();
                 back = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode;
@@ -156,7 +156,7 @@ public class MetricMonitorService implements MetricMonitor {
             for(Iterator<Map.Entry<String, List<Float>>> iterator = set.iterator(); iterator.hasNext(); ){
                 Map.Entry<String, List<Float>> entry = iterator.next();
                 String key = entry.getKey();
-                JSONArray value = getJsonArrayByIntegerList(entry.getValue());
+                JSONArray value = getJsonArrayByFloatList(entry.getValue());
                 obj.put(key,value);
             }
         }
@@ -168,7 +168,7 @@ public class MetricMonitorService implements MetricMonitor {
      * e.g. 0.1f is sent as 0.10000000149011612. NaN or infinite values are rejected by put and
      * skipped.
      */
-    private JSONArray getJsonArrayByIntegerList(List<Float> item) {
+    private JSONArray getJsonArrayByFloatList(List<Float> item) {
         JSONArray jArray = null;
         if(item!=null && !item.isEmpty()){
             jArray = new JSONArray();

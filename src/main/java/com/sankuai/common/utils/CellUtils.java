@@ -79,9 +79,9 @@ public class CellUtils {
                 arg.add("loc.radioType");
                 arg.add("cdma");
 
-                String lat = String.valueOf(cdmaLocation.getNetworkId());
+                String lac = String.valueOf(cdmaLocation.getNetworkId());
                 arg.add("loc.locationAreaCode");
-                arg.add(lat);
+                arg.add(lac);
 
                 arg.add("loc.cell");
                 arg.add(String.valueOf(cdmaLocation.getBaseStationId()));

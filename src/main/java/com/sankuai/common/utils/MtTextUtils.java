@@ -11,13 +11,12 @@ public class MtTextUtils {
         for (int i = 0, len = str.length(); i < len; i++) {
             c[i] = str.charAt(i);
             if (c[i] == 32) {
-                c[i] = (char) 12288;
+                c[i] = 12288;
             } else if (c[i] < 127 && c[i] > 32) {
-                c[i] += (char) 65248;
+                c[i] += 65248;
             }
         }
-        String strReturn = new String(c);
-        return strReturn;
+        return new String(c);
     }
 
     /**
@@ -30,7 +29,7 @@ public class MtTextUtils {
             if (c[i] == 12288) {
                 c[i] = 32;
             } else if (c[i] > 65280 && c[i] < 65375) {
-                c[i] -= (char) 65248;
+                c[i] -= 65248;
             }
         }
         String strReturn = new String(c);

@@ -60,14 +60,13 @@ public class HWPushMessageReceiver extends PushEventReceiver {
             JSONObject jsonMsg = new JSONObject(jsonStr);
             String msgId = jsonMsg.getString("pushmsgid");
             long expired = jsonMsg.optLong("expired", 0);
-            // 101: received, 102: duplicate, 103: expired
-            int status = 101;
-            jsonMsg.put("pushchannel", 4);
+            int status = StatisticsProtocol.STATE_MSG_SHOWED;
+            jsonMsg.put("pushchannel", StatisticsProtocol.PUSH_CHANNEL_HW);
             if (expired != 0 && expired <= TimeUtils.currentTimeMillis(context)) {
-                status = 103;
+                status = StatisticsProtocol.STATE_MSG_EXPIRED;
             } else if (PushNotificationHelper.intance(context).containsMsgId(
                     msgId)) {
-                status = 102;
+                status = StatisticsProtocol.STATE_MSG_DUPLICATED;
             } else {
                 int passthrough = jsonMsg.optInt("passthrough", 0);
                 if (passthrough == NOTIFY_TYPE_PASS_THROUGH) {
@@ -116,7 +115,7 @@ public class HWPushMessageReceiver extends PushEventReceiver {
             params.put("groupid", jsonMsg.optString("groupid", ""));
             params.put("pushmsgid", jsonMsg.optString("pushmsgid", ""));
             params.put("type",
-                    jsonMsg.optInt("pushchannel", 4));
+                    jsonMsg.optInt("pushchannel", StatisticsProtocol.PUSH_CHANNEL_HW));
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }

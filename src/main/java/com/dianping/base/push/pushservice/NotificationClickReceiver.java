@@ -15,8 +15,7 @@ public class NotificationClickReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Intent realIntent = intent.getParcelableExtra("realIntent");
         if (realIntent != null) {
-            // 201: notification clicked
-            sendStatisticsLog(context, 201,
+            sendStatisticsLog(context, StatisticsProtocol.STATE_MSG_CLICKED,
                     intent.getStringExtra("jsonMsg"));
             context.startActivity(realIntent);
         }
@@ -28,7 +27,7 @@ public class NotificationClickReceiver extends BroadcastReceiver {
             JSONObject msgObj = new JSONObject(jsonMsg);
             params.put("groupid", msgObj.optString("groupid", ""));
             params.put("pushmsgid", msgObj.optString("pushmsgid", ""));
-            params.put("type", msgObj.optInt("pushchannel", 1));
+            params.put("type", msgObj.optInt("pushchannel", StatisticsProtocol.PUSH_CHANNEL_DP));
 
         } catch (Exception e) {
             Log.e(NotificationClickReceiver.class.getSimpleName(),
