@@ -6,6 +6,7 @@ import android.hardware.SensorManager;
 import com.facebook.react.bridge.LifecycleEventListener;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.common.ShakeDetector;
+import com.meituan.retailb.android.util.Constants;
 
 public class DevSupport {
     private boolean mShakeDetectStarted = false;
@@ -83,7 +84,7 @@ public class DevSupport {
         }
 
         // The event carries empty data and is lost if no React context has been set.
-        EventDispatcher.getInstance().sendRnEvent("rn_shake_event", "");
+        EventDispatcher.getInstance().sendRnEvent(Constants.RN_SHAKE_EVENT, "");
     }
 
     private static final class InstanceHolder {

@@ -31,8 +31,7 @@ public class EventDispatcher {
             WritableMap params = Arguments.createMap();
             // The payload is always one string under "data", so JS receives {data: ...}.
             params.putString("data", data);
-            ReactContext reactContext = this.mReactContext;
-            reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
+            mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
         }
     }
 

@@ -198,10 +198,10 @@ public class ImageChooserModule extends ReactContextBaseJavaModule implements Ac
       switch (requestCode) {
         case REQUEST_CAMERA:
           // The third argument differs by source: 0 after the camera, 1 after the gallery.
-          EditPictureActivity.showActivityForResult(mCurrentActivity, REQUEST_EDIT, 0, data.getData());
+          EditPictureActivity.showActivityForResult(mCurrentActivity, REQUEST_EDIT, EditPictureActivity.FROM_CAMERA, data.getData());
           break;
         case REQUEST_GALLERY:
-          EditPictureActivity.showActivityForResult(mCurrentActivity, REQUEST_EDIT, 1, data.getData());
+          EditPictureActivity.showActivityForResult(mCurrentActivity, REQUEST_EDIT, EditPictureActivity.FROM_GALLERY, data.getData());
           break;
         case REQUEST_EDIT:
           // Only the edit step's result is turned into a file path and sent to JS.

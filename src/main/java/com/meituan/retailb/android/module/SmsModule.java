@@ -69,10 +69,10 @@ public class SmsModule extends ReactContextBaseJavaModule {
 			}
 			intent.setDataAndType(uri, type);
 		}
-		Activity mCurrentActivity = getCurrentActivity();
+		Activity currentActivity = getCurrentActivity();
 		// With no current activity nothing is sent and the caller is not told.
-		if (mCurrentActivity != null) {
-			mCurrentActivity.startActivity(intent);
+		if (currentActivity != null) {
+			currentActivity.startActivity(intent);
 		}
 	}
 }

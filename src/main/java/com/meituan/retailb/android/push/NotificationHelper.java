@@ -80,7 +80,7 @@ public class NotificationHelper {
             channel = pushMsgId.hashCode();// 没有channel时用pushMsgId生成通知ID
         }
         NotificationManager manager = (NotificationManager) context
-                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+                .getSystemService(Context.NOTIFICATION_SERVICE);
         //先清除该ID上的旧通知，再发送新通知
         manager.cancel(channel);
         manager.notify(channel, builder.build());

@@ -8,6 +8,7 @@ import com.facebook.react.ReactNativeHost;
 import com.facebook.react.bridge.ReactContext;
 import com.meituan.retailb.android.ReactNativeHostImpl;
 import com.meituan.retailb.android.manager.EventDispatcher;
+import com.meituan.retailb.android.util.Constants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -62,7 +63,7 @@ public class PushController {
      */
     private boolean checkPushIdValid(Uri uri) {
         if (uri != null) {
-            String pushId = uri.getQueryParameter("push_id");
+            String pushId = uri.getQueryParameter(Constants.Push.PUSH_ID);
             if (TextUtils.isEmpty(mPriorPushId) || !TextUtils.equals(pushId, mPriorPushId)) {
                 mPriorPushId = pushId;
                 return true;
@@ -90,7 +91,7 @@ public class PushController {
     private void sendPushMsg(Intent intent) {
         Uri uri = intent.getData();
         if (checkPushIdValid(uri)) {
-            EventDispatcher.getInstance().sendRnEvent("rn_push_msg_event", createData(uri));
+            EventDispatcher.getInstance().sendRnEvent(Constants.Push.RN_PUSH_MSG_EVENT, createData(uri));
         }
     }
 }

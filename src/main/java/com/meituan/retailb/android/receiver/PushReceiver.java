@@ -10,6 +10,7 @@ import com.dianping.base.push.pushservice.Push;
 import com.meituan.retailb.android.manager.EventDispatcher;
 import com.meituan.retailb.android.push.NotificationHelper;
 import com.meituan.retailb.android.push.RetailbPushEnvironment;
+import com.meituan.retailb.android.util.Constants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,7 +65,7 @@ public class PushReceiver extends BroadcastReceiver {
                         .sendNotification(context, channel, pushmsgid, title, title, content, soundType,
                                 soundUri, Uri.parse(uri));
                 // The raw message JSON goes to RN only after the notification has been posted.
-                EventDispatcher.getInstance().sendRnEvent("rn_push_achieve_event", message);
+                EventDispatcher.getInstance().sendRnEvent(Constants.Push.RN_PUSH_ACHIEVE_EVENT, message);
             }
 
         } catch (JSONException e) {
@@ -74,7 +75,7 @@ public class PushReceiver extends BroadcastReceiver {
     private void handlePushToken(Context context) {
         String token = Push.getToken(context);
         if (!TextUtils.isEmpty(token)) {
-            EventDispatcher.getInstance().sendRnEvent("rn_push_token_update_event", token);
+            EventDispatcher.getInstance().sendRnEvent(Constants.Push.RN_PUSH_TOKEN_UPDATE_EVENT, token);
         }
     }
 

@@ -31,8 +31,7 @@ public class CameraUtil {
      * Returns the first back-facing camera index, or INVALID_CAMERA_ID when there is none.
      */
     public static int getBackCameraId() {
-        int cameraCount;
-        cameraCount = Camera.getNumberOfCameras();
+        int cameraCount = Camera.getNumberOfCameras();
         int cameraId = INVALID_CAMERA_ID;
 
         for (int camIdx = 0; camIdx < cameraCount; camIdx++) {

@@ -59,12 +59,12 @@ public class CameraActivity extends Activity implements View.OnClickListener,
         mCancel.setOnClickListener(this);
 
         // Posted so the layout has been measured first; in onCreate the view's width is still 0.
-        mCameraView.post((new Runnable() {
+        mCameraView.post(new Runnable() {
             @Override
             public void run() {
                 initFocusRectangleView();
             }
-        }));
+        });
 
         // Makes the initial flash icon match the camera view's current state.
         refreshFlashView(mCameraView.isFlashOpened());
@@ -295,14 +295,14 @@ public class CameraActivity extends Activity implements View.OnClickListener,
 
     @Override
     public void onError(int errorCode) {
-        // Codes 1 and 2 show the blocking dialog, code 3 closes the activity with a permission
-        // toast, and other codes are ignored.
+        // ERROR_UNKNOWN and ERROR_GET_CAMERA_ID show the blocking dialog, ERROR_TAKE_PICTURE closes
+        // the activity with a permission toast, and other codes are ignored.
         switch (errorCode) {
-            case 1:
-            case 2:
+            case ERROR_UNKNOWN:
+            case ERROR_GET_CAMERA_ID:
                 handleUnKnownError();
                 break;
-            case 3:
+            case ERROR_TAKE_PICTURE:
                 handleTakePictureError(R.string.camera_take_picture_failed_permission);
                 break;
             default:
