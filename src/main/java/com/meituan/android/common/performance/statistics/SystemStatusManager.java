@@ -84,9 +84,9 @@ class SystemStatusManager implements ISystemStatusManager {
      * after init().
      */
     private void stopWithKey(String key) {
-        final AbstractSystemStatusStatistics cpuStatistics = mStatisticsMap.get(key);
-        cpuStatistics.stop();
-        cpuStatistics.release();
+        final AbstractSystemStatusStatistics statistics = mStatisticsMap.get(key);
+        statistics.stop();
+        statistics.release();
         mStatisticsMap.remove(key);
     }
 }

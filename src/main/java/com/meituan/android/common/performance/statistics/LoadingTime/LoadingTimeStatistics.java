@@ -2,6 +2,7 @@ package com.meituan.android.common.performance.statistics.LoadingTime;
 
 import android.text.TextUtils;
 
+import com.meituan.android.common.performance.common.Constants;
 import com.meituan.android.common.performance.statistics.AbstractStatisticsEntity;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ class LoadingTimeStatistics extends AbstractStatisticsEntity implements ILoading
     @Override
     public void init() {
         super.init();
-        mCache.setJsonKey("loadTime");
+        mCache.setJsonKey(Constants.KeyNode.KEY_LOAD_TIME);
     }
 
     @Override

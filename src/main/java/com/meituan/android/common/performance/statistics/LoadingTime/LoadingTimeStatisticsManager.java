@@ -42,8 +42,8 @@ public class LoadingTimeStatisticsManager {
         if (manager != null) {
             manager.mInit = false;
             LoadingTimeStatistics loadingTimeStatistics = null;
-            for (Map.Entry<String, LoadingTimeStatistics> hashMap : manager.mStatisticsHashMap.entrySet()) {
-                loadingTimeStatistics = hashMap.getValue();
+            for (Map.Entry<String, LoadingTimeStatistics> entry : manager.mStatisticsHashMap.entrySet()) {
+                loadingTimeStatistics = entry.getValue();
                 loadingTimeStatistics.end();
             }
             // all entries share one cache key, so releasing one removes the cache

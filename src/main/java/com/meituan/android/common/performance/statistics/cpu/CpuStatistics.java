@@ -1,6 +1,7 @@
 package com.meituan.android.common.performance.statistics.cpu;
 
 import com.meituan.android.common.performance.common.Configuration;
+import com.meituan.android.common.performance.common.Constants;
 import com.meituan.android.common.performance.statistics.AbstractSystemStatusStatistics;
 import com.meituan.android.common.performance.thread.MonitorThreadM;
 import com.meituan.android.common.performance.utils.AppUtil;
@@ -18,7 +19,7 @@ public class CpuStatistics extends AbstractSystemStatusStatistics implements Mon
     @Override
     public void init() {
         super.init();
-        mCache.setJsonKey("cpu");
+        mCache.setJsonKey(Constants.KeyNode.KEY_CPU);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.meituan.android.common.performance.common.Configuration;
+import com.meituan.android.common.performance.common.Constants;
 import com.meituan.android.common.performance.statistics.AbstractSystemStatusStatistics;
 import com.meituan.android.common.performance.utils.ActivityUtil;
 import com.meituan.android.common.performance.utils.AppUtil;
@@ -23,7 +24,7 @@ public class CrashStatistics extends AbstractSystemStatusStatistics {
     @Override
     public void init() {
         super.init();
-        mCache.setJsonKey("crash");
+        mCache.setJsonKey(Constants.KeyNode.KEY_CRASH);
         mCache.setCrashCache(true);
     }
 

@@ -40,9 +40,9 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     public void unregisterExceptionHandler() {
         // Restores whatever the installed ExceptionHandler wrapped. The listener stays set.
-        Thread.UncaughtExceptionHandler wrapped = Thread.getDefaultUncaughtExceptionHandler();
-        if (wrapped instanceof ExceptionHandler) {
-            Thread.setDefaultUncaughtExceptionHandler(((ExceptionHandler) wrapped).getWrappedExceptionHandler());
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        if (current instanceof ExceptionHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(((ExceptionHandler) current).getWrappedExceptionHandler());
         }
     }
 

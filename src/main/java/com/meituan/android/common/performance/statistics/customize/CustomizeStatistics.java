@@ -2,6 +2,7 @@ package com.meituan.android.common.performance.statistics.customize;
 
 import android.text.TextUtils;
 
+import com.meituan.android.common.performance.common.Constants;
 import com.meituan.android.common.performance.statistics.AbstractSystemStatusStatistics;
 
 import java.util.Map;
@@ -13,8 +14,8 @@ public class CustomizeStatistics extends AbstractSystemStatusStatistics {
     @Override
     public void init() {
         super.init();
-        // The cache key is "Customize" with a capital C.
-        mCache.setJsonKey("Customize");
+        // The JSON key is "Customize" with a capital C.
+        mCache.setJsonKey(Constants.KeyNode.KEY_CUSTOMIZE);
     }
 
     @Override

@@ -110,9 +110,9 @@ public class FpsInfo {
         }
     }
 
-    public void remove(FrameCallback fpsCallbackDeta) {
+    public void remove(FrameCallback frameCallback) {
         if (Build.VERSION.SDK_INT >= 16 && mInit) {
-            mFrameCallbacks.remove(fpsCallbackDeta);
+            mFrameCallbacks.remove(frameCallback);
         }
     }
 }

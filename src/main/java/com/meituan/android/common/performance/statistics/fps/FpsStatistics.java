@@ -1,6 +1,7 @@
 package com.meituan.android.common.performance.statistics.fps;
 
 import com.meituan.android.common.performance.PerformanceManager;
+import com.meituan.android.common.performance.common.Constants;
 import com.meituan.android.common.performance.statistics.AbstractSystemStatusStatistics;
 import com.meituan.android.common.performance.utils.AppUtil;
 
@@ -16,7 +17,7 @@ public class FpsStatistics extends AbstractSystemStatusStatistics implements Fps
     private static final int START = 2;
 
     // lowest five fps values seen, in ascending order
-    private volatile int[] minTimes = new int[]{60, 60, 60, 60, 60};
+    private volatile int[] lowestFps = new int[]{60, 60, 60, 60, 60};
 
     private boolean debug;
     private boolean isNeedExecuteNext = true;
@@ -35,7 +36,7 @@ public class FpsStatistics extends AbstractSystemStatusStatistics implements Fps
     @Override
     public void init() {
         super.init();
-        mCache.setJsonKey("fps");
+        mCache.setJsonKey(Constants.KeyNode.KEY_FPS);
         status = READY;
     }
 
@@ -43,7 +44,7 @@ public class FpsStatistics extends AbstractSystemStatusStatistics implements Fps
     public boolean start() {
         if(status != START) {
             lastTime = 0L;
-            minTimes = new int[]{60, 60, 60, 60, 60};
+            lowestFps = new int[]{60, 60, 60, 60, 60};
             startTime = 0L;
             totalCount = 0;
             status = START;
@@ -91,8 +92,8 @@ public class FpsStatistics extends AbstractSystemStatusStatistics implements Fps
                 if (timeDelta != 0) {
                     int currentfps = (int) (ONE_SECOND / timeDelta);
                     // Only values below the largest kept entry can enter the lowest five.
-                    if (minTimes.length > 0 && minTimes[minTimes.length - 1] > currentfps) {
-                        processMinTime(currentfps);
+                    if (lowestFps.length > 0 && lowestFps[lowestFps.length - 1] > currentfps) {
+                        processMinFps(currentfps);
                     }
                 }
             }
@@ -108,12 +109,12 @@ public class FpsStatistics extends AbstractSystemStatusStatistics implements Fps
      * Inserts by shifting larger values right, and the largest falls off. Inserting 40 into
      * [30,45,60,60,60] gives [30,40,45,60,60].
      */
-    private void processMinTime(int currentfps) {
+    private void processMinFps(int currentfps) {
         int lastItem = currentfps;
-        for (int i = 0; i < minTimes.length; i++) {
-            int temp = minTimes[i];
+        for (int i = 0; i < lowestFps.length; i++) {
+            int temp = lowestFps[i];
             if (lastItem < temp) {
-                minTimes[i] = lastItem;
+                lowestFps[i] = lastItem;
                 lastItem = temp;
             }
         }
@@ -123,13 +124,13 @@ public class FpsStatistics extends AbstractSystemStatusStatistics implements Fps
      * Averages entries strictly between 0 and 60, which skips the 60 fillers and 0-fps frames.
      * [30,40,45,60,60] gives 115/3 = 38. If no entry qualifies, the result is 60.
      */
-    private int getAveMinTime() {
+    private int getAverageMinFps() {
         int ret = 0;
         int num = 0;
         int min = 60;
-        for (int i = 0; i < minTimes.length; i++) {
-            if (minTimes[i] > 0 && minTimes[i] < 60) {
-                ret += minTimes[i];
+        for (int i = 0; i < lowestFps.length; i++) {
+            if (lowestFps[i] > 0 && lowestFps[i] < 60) {
+                ret += lowestFps[i];
                 num++;
             }
         }
@@ -148,14 +149,14 @@ public class FpsStatistics extends AbstractSystemStatusStatistics implements Fps
         }
         // Mean frame time. For example, 120 frames over 2 s gives 16,666,666 ns, which is 60 fps.
         long avgTimeNum = (lastTime - startTime) / totalCount;
-        int minTimeNum = getAveMinTime();
+        int minFps = getAverageMinFps();
         // Frame spans under totalCount ns would make this 0 and the division below fail, so
         // nothing is stored.
         if (avgTimeNum == 0) {
             return;
         }
-        int avgTime = (int) (ONE_SECOND / avgTimeNum);
-        storeFps(avgTime, minTimeNum);
+        int avgFps = (int) (ONE_SECOND / avgTimeNum);
+        storeFps(avgFps, minFps);
     }
 
     private void storeFps(int avgFps, int minFps) {

@@ -9,24 +9,17 @@ public class MemoryInfo {
      * 取得内存总大小
      */
     public long totalSize() {
-        Runtime info = Runtime.getRuntime();
-        long memtotal = info.totalMemory() >> 10;
-        return memtotal;
+        return Runtime.getRuntime().totalMemory() >> 10;
     }
 
     /**
      * 取得内存空闲大小
      */
     public long freeSize() {
-        Runtime info = Runtime.getRuntime();
-        long memfree = info.freeMemory() >> 10;
-
-        return memfree;
+        return Runtime.getRuntime().freeMemory() >> 10;
     }
 
     public long useSize() {
-        Long userMem = totalSize() - freeSize();
-
-        return userMem;
+        return totalSize() - freeSize();
     }
 }

@@ -1,6 +1,7 @@
 package com.meituan.android.common.performance.statistics.memory;
 
 import com.meituan.android.common.performance.common.Configuration;
+import com.meituan.android.common.performance.common.Constants;
 import com.meituan.android.common.performance.statistics.AbstractSystemStatusStatistics;
 import com.meituan.android.common.performance.thread.MonitorThreadM;
 
@@ -25,7 +26,7 @@ public class MemoryStatistics extends AbstractSystemStatusStatistics implements 
     @Override
     public void init() {
         super.init();
-        mCache.setJsonKey("memory");
+        mCache.setJsonKey(Constants.KeyNode.KEY_MEMORY);
     }
 
     @Override
@@ -52,10 +53,10 @@ public class MemoryStatistics extends AbstractSystemStatusStatistics implements 
     }
 
     private void storeMemory(long time, long memory) {
-        MemoryEntity temp = new MemoryEntity();
-        temp.setOffset(time);
-        temp.setVal(memory);
-        mCache.addData(temp);
+        MemoryEntity entity = new MemoryEntity();
+        entity.setOffset(time);
+        entity.setVal(memory);
+        mCache.addData(entity);
     }
 
     @Override
