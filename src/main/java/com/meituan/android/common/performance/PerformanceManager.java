@@ -159,18 +159,18 @@ public class PerformanceManager {
      * 启动全部模块
      * @param application
      */
-    public static void start(Application application, String appName, String appKey) {
+    public static void start(Application application, String token, String uuid) {
         // A null module means every module is enabled.
-        start(application, appName, appKey, null);
+        start(application, token, uuid, null);
     }
 
 	/**
 	 * description: init performance environment
 	 * @param application context
-     * @param appName token
-     * @param appKey uuid
+     * @param token
+     * @param uuid
 	 */
-	public static void start(Application application, String appName, String appKey, Module module)
+	public static void start(Application application, String token, String uuid, Module module)
     {
         // All argument checks run before any state changes, so a rejected call leaves nothing half
         // initialized.
@@ -181,10 +181,10 @@ public class PerformanceManager {
 			throw new IllegalStateException("application is empty");
 		}
 
-        if (TextUtils.isEmpty(appName)) {
+        if (TextUtils.isEmpty(token)) {
             throw new IllegalStateException("token is empty");
         }
-        if (TextUtils.isEmpty(appKey)) {
+        if (TextUtils.isEmpty(uuid)) {
             throw new IllegalStateException("uuid is empty");
         }
 
@@ -235,7 +235,7 @@ public class PerformanceManager {
             CustomizeStatisticsManager.getInstance().init();
 
             //pull serverconfig
-            ConfigurationManager.start(appName, appKey);
+            ConfigurationManager.start(token, uuid);
 		}
 			
 	}

@@ -142,7 +142,7 @@ abstract class AbstractCache<E> implements ICache<E> {
 	public Iterator<E> iterator() {
 		// hasNext is always false, so a for-each over a cache that doesn't override this yields
 		// nothing.
-		Iterator<E> iterator = new Iterator<E>() {
+		return new Iterator<E>() {
 			@Override
 			public boolean hasNext() {
 				return false;
@@ -154,7 +154,6 @@ abstract class AbstractCache<E> implements ICache<E> {
 			@Override
 			public void remove() {}
 		};
-		return iterator;
 	}
 
 }

@@ -163,7 +163,7 @@ public class Configuration {
                 return;
             }
         }
-        LogUtil.d("PerformanceManager", "config json=" + response);
+        LogUtil.d(PerformanceManager.LOG_TAG, "config json=" + response);
         try {
             JSONObject json = new JSONObject(response);
             boolean sampleHit = json.optBoolean(Constants.SAMPLE_HIT);

@@ -45,17 +45,17 @@ public class ConfigurationManager {
                 }
                 if (msg.what == 1) {
                     if (mIsSuccess) {
-                        LogUtil.d("PerformanceManager", "拉取配置成功");
+                        LogUtil.d(PerformanceManager.LOG_TAG, "拉取配置成功");
                         if (!Configuration.getInstance().isSampleHit()) {
-                            LogUtil.d("PerformanceManager", "isSampleHit==false 关闭所有服务");
+                            LogUtil.d(PerformanceManager.LOG_TAG, "isSampleHit==false 关闭所有服务");
                             PerformanceManager.release();
                         } else {
                             if (!Configuration.getInstance().getConfig().isFps()) {
-                                LogUtil.d("PerformanceManager", "isFps==false 关闭fps服务");
+                                LogUtil.d(PerformanceManager.LOG_TAG, "isFps==false 关闭fps服务");
                                 FpsStatisticsManager.release();
                             }
                             if (!Configuration.getInstance().getConfig().isLoadTime()) {
-                                LogUtil.d("PerformanceManager", "isLoadTime==false 关闭loadTime服务");
+                                LogUtil.d(PerformanceManager.LOG_TAG, "isLoadTime==false 关闭loadTime服务");
                                 LoadingTimeStatisticsManager.release();
                             }
                             CpuStatisticsManager.getInstance().stopWithConfig();
@@ -64,13 +64,13 @@ public class ConfigurationManager {
                             CacheManagerFactory.getInstance().startCrashReport();
                         }
                     } else {
-                        LogUtil.d("PerformanceManager", "拉取配置失败，关闭所有服务");
+                        LogUtil.d(PerformanceManager.LOG_TAG, "拉取配置失败，关闭所有服务");
                         PerformanceManager.release();
                     }
                 } else if (msg.what == 2) {
                     // The timeout releases services only if no fetch has been parsed yet.
                     if (!(Configuration.getInstance().getIsGetServerConfig())) {
-                        LogUtil.d("PerformanceManager", "拉取配置超时，关闭所有服务");
+                        LogUtil.d(PerformanceManager.LOG_TAG, "拉取配置超时，关闭所有服务");
                         PerformanceManager.release();
                     }
                 }

@@ -1,5 +1,6 @@
 package com.meituan.android.common.performance.report;
 
+import com.meituan.android.common.performance.PerformanceManager;
 import com.meituan.android.common.performance.cache.ICache;
 import com.meituan.android.common.performance.serialize.SerializeManager;
 import com.meituan.android.common.performance.statistics.Entity;
@@ -122,7 +123,7 @@ public class ReportManagerDefault implements IReportManager {
             return;
         }
 
-        LogUtil.d("PerformanceManager", "crash数据存储");
+        LogUtil.d(PerformanceManager.LOG_TAG, "crash数据存储");
 
         mSerializeManager.startCrashSerialize(crashPerfData, perfDataAry);
     }

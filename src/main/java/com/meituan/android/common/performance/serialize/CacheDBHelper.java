@@ -24,7 +24,7 @@ class CacheDBHelper {
      */
     private static final long CLOSE_DELAY_TIME = 3000;
 
-    private SQLiteOpenHelper mDatabase;
+    private SQLiteOpenHelper mOpenHelper;
     private boolean mCloseHasCancel;
     private Handler mHandler;
 
@@ -85,7 +85,7 @@ class CacheDBHelper {
         // The delayed close is posted to, and runs on, the main thread.
         mHandler = new Handler(context.getMainLooper());
 
-        mDatabase = new SQLiteOpenHelper(context,//
+        mOpenHelper = new SQLiteOpenHelper(context,//
                 DB_NAME, //
                 null, //
                 DB_VERSION) {
@@ -119,7 +119,7 @@ class CacheDBHelper {
         synchronized (mDBLock) {
             cancelClose();
             Cursor cursor = null;
-            SQLiteDatabase db = mDatabase.getReadableDatabase();
+            SQLiteDatabase db = mOpenHelper.getReadableDatabase();
             if (db != null) {
                 cursor = db.rawQuery(sql, null);
             }
@@ -136,7 +136,7 @@ class CacheDBHelper {
         synchronized (mDBLock) {
             cancelClose();
             Cursor cursor = null;
-            SQLiteDatabase db = mDatabase.getWritableDatabase();
+            SQLiteDatabase db = mOpenHelper.getWritableDatabase();
             if (db != null) {
                 cursor = db.query(table, columns, selection, //
                         selectionArgs, groupBy, having, orderBy);
@@ -153,7 +153,7 @@ class CacheDBHelper {
             // Stays -1 when the insert fails or throws; exceptions are caught and show only as -1.
             long id = -1;
             try {
-                SQLiteDatabase db = mDatabase.getWritableDatabase();
+                SQLiteDatabase db = mOpenHelper.getWritableDatabase();
                 if (db != null) {
                     id = db.insert(table, null, values);
                 }
@@ -171,7 +171,7 @@ class CacheDBHelper {
             // Stays -1 when the delete throws.
             int count = -1;
             try {
-                SQLiteDatabase db = mDatabase.getWritableDatabase();
+                SQLiteDatabase db = mOpenHelper.getWritableDatabase();
                 if (db != null) {
                     count = db.delete(table, whereClause, whereArgs);
                 }
@@ -189,7 +189,7 @@ class CacheDBHelper {
         synchronized (mDBLock) {
             int count = -1;
             try {
-                SQLiteDatabase db = mDatabase.getWritableDatabase();
+                SQLiteDatabase db = mOpenHelper.getWritableDatabase();
                 if (db != null) {
                     count = db.update(table, values, whereClause, whereArgs);
                 }
@@ -206,7 +206,7 @@ class CacheDBHelper {
         synchronized (mDBLock) {
             int count = -1;
             try {
-                SQLiteDatabase db = mDatabase.getWritableDatabase();
+                SQLiteDatabase db = mOpenHelper.getWritableDatabase();
                 if (db != null) {
                     // A null where clause deletes every row, and the table itself stays.
                     count = db.delete(table, null, null);
@@ -248,7 +248,7 @@ class CacheDBHelper {
                     return;
                 }
                 // Closing under mDBLock keeps it from cutting off an operation in progress.
-                mDatabase.close();
+                mOpenHelper.close();
             }
         }
     };

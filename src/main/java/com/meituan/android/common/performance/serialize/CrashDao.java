@@ -23,11 +23,8 @@ class CrashDao {
      * 从数据库删除所有crash记录
      */
     public static boolean deleteCrashData() {
-        boolean ret = false;
         mDB.delete(CacheDBHelper.CRASH_TABLE_NAME, null, null);
-
-        ret = true;
-        return ret;
+        return true;
     }
 
 
@@ -66,18 +63,14 @@ class CrashDao {
     public static boolean addCrashData(String newCrashData) {
 
         // Records add up until getCrashData reads them, one row per call.
-        boolean ret = false;
-
         if (newCrashData == null || newCrashData.length() == 0) {
-            return ret;
+            return false;
         }
 
         ContentValues value = new ContentValues();
         value.put(CacheDBHelper.CRASH_CONTENT, newCrashData);
         mDB.insert(CacheDBHelper.CRASH_TABLE_NAME, value);
-
-        ret = true;
-        return ret;
+        return true;
 
     }
 

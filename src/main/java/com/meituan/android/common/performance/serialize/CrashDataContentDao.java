@@ -24,11 +24,9 @@ class CrashDataContentDao {
     public static boolean addContentData(String key, List<String> newContent) {
         // One row is stored per string under key. Returns false without writing when key or list
         // is null or empty.
-        boolean ret = false;
-
         if (key == null || key.length() == 0
                 || newContent == null || newContent.size() == 0) {
-            return ret;
+            return false;
         }
 
 
@@ -40,9 +38,7 @@ class CrashDataContentDao {
 
             mDB.insert(CacheDBHelper.CRASH_DATA_CONTENTS_TABLE_NAME, value);
         }
-
-        ret = true;
-        return ret;
+        return true;
 
     }
 
@@ -115,11 +111,8 @@ class CrashDataContentDao {
      */
     private static boolean deleteCrashData() {
         // Clears only the contents table; tb_crash is emptied through CrashDao.
-        boolean ret = false;
         mDB.delete(CacheDBHelper.CRASH_DATA_CONTENTS_TABLE_NAME, null, null);
-
-        ret = true;
-        return ret;
+        return true;
     }
 
 

@@ -2,7 +2,9 @@ package com.meituan.android.common.performance.serialize;
 
 import android.text.TextUtils;
 
+import com.meituan.android.common.performance.PerformanceManager;
 import com.meituan.android.common.performance.common.Configuration;
+import com.meituan.android.common.performance.common.Constants;
 import com.meituan.android.common.performance.utils.HttpsUtil;
 import com.meituan.android.common.performance.utils.LogUtil;
 
@@ -25,10 +27,10 @@ class NetReport {
             return;
         }
 
-        final String completeUrl = url + "?token=" + Configuration.getInstance().getToken();
+        final String completeUrl = url + Constants.API_COLLECT_PARAM + Configuration.getInstance().getToken();
 
-        LogUtil.d("PerformanceManager", "url=" + url);
-        LogUtil.d("PerformanceManager", json);
+        LogUtil.d(PerformanceManager.LOG_TAG, "url=" + url);
+        LogUtil.d(PerformanceManager.LOG_TAG, json);
         try {
             boolean reportFlag = false;
             // At most two attempts; only an HTTP 200 ends the loop early.
@@ -50,12 +52,12 @@ class NetReport {
             // not JSON, or has no status, lands in the catch.
             if (!TextUtils.isEmpty(result)) {
                 JSONObject response = new JSONObject(result);
-                int status = response.getInt("status");
+                int status = response.getInt(Constants.STATUS);
                 LogUtil.i(LOG_TAG, "report - reportImpl - response: " + response);
             }
 
         } catch (Exception e) {
-            LogUtil.d("PerformanceManager", "网络异常");
+            LogUtil.d(PerformanceManager.LOG_TAG, "网络异常");
             LogUtil.e(LOG_TAG, "report - reportImpl: " + e.getMessage(), e);
         }
 

@@ -3,6 +3,7 @@ package com.meituan.android.common.performance.serialize;
 import com.meituan.android.common.performance.PerformanceManager;
 import com.meituan.android.common.performance.common.Configuration;
 import com.meituan.android.common.performance.common.ConfigurationManager;
+import com.meituan.android.common.performance.common.Constants;
 import com.meituan.android.common.performance.report.PerfData;
 import com.meituan.android.common.performance.utils.AppUtil;
 import com.meituan.android.common.performance.utils.LogUtil;
@@ -37,7 +38,7 @@ class NetSerializeManager {
             singlePool.submit(new Runnable() {
                 @Override
                 public void run() {
-                    LogUtil.d("PerformanceManager", "启动统计数据上报");
+                    LogUtil.d(PerformanceManager.LOG_TAG, "启动统计数据上报");
                     JSONObject obj;
                     JSONObject envObj;
                     JSONArray jsonArray;
@@ -65,8 +66,8 @@ class NetSerializeManager {
                         }
 
                         try {
-                            obj.put("tsd", jsonArray);
-                            obj.put("env", envObj);
+                            obj.put(Constants.KeyNode.KEY_TSD, jsonArray);
+                            obj.put(Constants.KeyNode.KEY_ENV, envObj);
                         } catch (JSONException e) {
 
                         }
@@ -85,13 +86,13 @@ class NetSerializeManager {
             singlePool.submit(new Runnable() {
                 @Override
                 public void run() {
-                    LogUtil.d("PerformanceManager", "crash数据上报开始");
+                    LogUtil.d(PerformanceManager.LOG_TAG, "crash数据上报开始");
 
                     List<String> crashList = CrashDao.getCrashData();
 
                     // With no stored crash strings, nothing is sent.
                     if (crashList == null || crashList.size() == 0) {
-                        LogUtil.d("PerformanceManager", "crash数据不存在");
+                        LogUtil.d(PerformanceManager.LOG_TAG, "crash数据不存在");
                         return;
                     }
 
@@ -105,19 +106,19 @@ class NetSerializeManager {
                         JSONObject envObj;
 
                         try {
-                            jsonObject.put("logs", jsonArray);
+                            jsonObject.put(Constants.KeyNode.KEY_LOGS, jsonArray);
                         } catch (JSONException e) {
 
                         }
 
                         envObj = ConfigurationManager.getEnvironment().getEnvironment();
                         try {
-                            jsonObject.put("env", envObj);
+                            jsonObject.put(Constants.KeyNode.KEY_ENV, envObj);
                         } catch (JSONException e) {
 
                         }
                         NetReport.report("https://collector.example/api/collect", jsonObject.toString());
-                        LogUtil.d("PerformanceManager", "crash数据上报完毕");
+                        LogUtil.d(PerformanceManager.LOG_TAG, "crash数据上报完毕");
                     }
                 }
             });
@@ -130,12 +131,12 @@ class NetSerializeManager {
             singlePool.submit(new Runnable() {
                 @Override
                 public void run() {
-                    LogUtil.d("PerformanceManager", "crash时性能数据上报开始");
+                    LogUtil.d(PerformanceManager.LOG_TAG, "crash时性能数据上报开始");
 
                     List<String> crashList = CrashDataContentDao.getContent();
 
                     if (crashList == null || crashList.size() == 0) {
-                        LogUtil.d("PerformanceManager", "crash时性能数据不存在");
+                        LogUtil.d(PerformanceManager.LOG_TAG, "crash时性能数据不存在");
                         return;
                     }
 
@@ -147,7 +148,7 @@ class NetSerializeManager {
                     if (jsonArray.length() != 0) {
 
                         try {
-                            jsonObject.put("tsd", jsonArray);
+                            jsonObject.put(Constants.KeyNode.KEY_TSD, jsonArray);
                         } catch (JSONException e) {
 
                         }
@@ -155,13 +156,13 @@ class NetSerializeManager {
                         JSONObject envObj;
                         envObj = ConfigurationManager.getEnvironment().getEnvironment();
                         try {
-                            jsonObject.put("env", envObj);
+                            jsonObject.put(Constants.KeyNode.KEY_ENV, envObj);
                         } catch (JSONException e) {
 
                         }
 
                         NetReport.report("https://collector.example/api/collect", jsonObject.toString());
-                        LogUtil.d("PerformanceManager", "crash时性能数据上报完毕");
+                        LogUtil.d(PerformanceManager.LOG_TAG, "crash时性能数据上报完毕");
                     }
                 }
             });
