@@ -56,14 +56,13 @@ public class GetUUID {
 
             String packageName = context.getPackageName();
 
-            Uri uri = MTCommonDataProvider.getUri(packageName, 1);
+            Uri uri = MTCommonDataProvider.getUri(packageName, MTCommonDataProvider.TYPE_QUERY_UUID);
 
             c = context.getContentResolver().query(uri, null, null, null, null);
 
             if (c != null) {
                 if (c.moveToFirst()) {
-                    String uuidValue = c.getString(0);
-                    return uuidValue;
+                    return c.getString(0);
                 }
             }
 
@@ -134,7 +133,7 @@ public class GetUUID {
                 String currentApp = sortedPkgNameList.get(0);
                 Cursor c = null;
                 try {
-                    Uri uri = MTCommonDataProvider.getUri(currentApp, 10);
+                    Uri uri = MTCommonDataProvider.getUri(currentApp, MTCommonDataProvider.TYPE_UUID_DELEGATE);
                     c = context.getContentResolver().query(uri, null, null, null, null);
                     if(c != null && c.moveToFirst()){
                             uuid = c.getString(0);
@@ -143,7 +142,7 @@ public class GetUUID {
                             if (!currentApp.equals(context.getPackageName())) {
                                 ContentValues cvs = new ContentValues();
                                 cvs.put("uuid", uuid);
-                                Uri updateUri = MTCommonDataProvider.getUri(context.getPackageName(), 3);
+                                Uri updateUri = MTCommonDataProvider.getUri(context.getPackageName(), MTCommonDataProvider.TYPE_SAVE_UUID_TOSELF);
                                 context.getContentResolver().update(updateUri, cvs, null, null);
                             }
                     }

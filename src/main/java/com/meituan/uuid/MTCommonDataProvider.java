@@ -444,16 +444,16 @@ public class MTCommonDataProvider extends ContentProvider {
 				}
 			}
 		}
-		String demo = null;
+		String uuid = null;
 		try {
 			HttpPost post = new HttpPost(REGISTER_URL);
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 			post.setEntity(entity);
-			demo = manager.client.execute(post, UUID_RESPONSE_HANDLER);
+			uuid = manager.client.execute(post, UUID_RESPONSE_HANDLER);
 		} catch (Exception e) {
 			Log.d("UUID", e.getMessage(), e);
 		}
-		return demo;
+		return uuid;
 	}
 
 	private static final ResponseHandler<String> UUID_RESPONSE_HANDLER = new ResponseHandler<String>() {
