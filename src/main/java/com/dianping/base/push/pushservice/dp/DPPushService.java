@@ -305,7 +305,6 @@ public class DPPushService extends Service {
             JSONObject jsonMsg = new JSONObject(jsonStr);
             String msgId = jsonMsg.getString("pushmsgid");
             long expired = jsonMsg.optLong("expired", 0);
-            // 101: received, 102: duplicate, 103: expired
             int status = StatisticsProtocol.STATE_MSG_SHOWED;
             jsonMsg.put("pushchannel", StatisticsProtocol.PUSH_CHANNEL_DP);
             if (expired != 0 && expired <= TimeUtils.currentTimeMillis(this)) {
